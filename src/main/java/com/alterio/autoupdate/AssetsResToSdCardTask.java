@@ -1,5 +1,6 @@
 package com.alterio.autoupdate;
 
+import com.alterio.sdk.util.ResourceUtil;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;

@@ -1,5 +1,6 @@
 package com.alterio.autoupdate;
 
+import com.alterio.sdk.util.ResourceUtil;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
@@ -25,9 +26,9 @@ import android.widget.Toast;
 import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.config.AppConfig;
 import com.alterio.common.inface.SDKManager;
-import com.alterio.util.CommonUtils;
-import com.alterio.util.PreferencesUtil;
-import com.alterio.util.Strings;
+import com.alterio.sdk.util.ParseXML;
+import com.alterio.sdk.util.Strings;
+import com.alterio.sdk.util.UtilMD5;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
@@ -311,7 +312,7 @@ public class AutoUpdate
 
                     //校验,如果apk仍然有效则保留.
                     File test = new File(strLocalVer);
-                    if (getCurrentVersion() < config.svrapkver && test.exists() && config.md5Apk.equalsIgnoreCase(MD5Util.getFileMD5String(test)))
+                    if (getCurrentVersion() < config.svrapkver && test.exists() && config.md5Apk.equalsIgnoreCase(UtilMD5.getFileMD5String(test)))
                     {
                         //有效什么都不做了
                         return;
@@ -528,7 +529,7 @@ public class AutoUpdate
                     if (isClean())
                         cleanBadFiles();
 		    		final String scazTag = "scaz";		    		
-                    if (CommonUtils.isEmpty(PreferencesUtil.get(scazTag))) {
+                    if (Strings.isEmpty(PreferencesUtil.get(scazTag))) {
                     	
                     	PreferencesUtil.save(scazTag, "YES");
                     	
@@ -932,7 +933,7 @@ public class AutoUpdate
 
     public static void eventCount(String eventName)
     {
-        if (CommonUtils.isNotEmpty(channel) && CommonUtils.isNotEmpty(eventName))
+        if (Strings.isNotEmpty(channel) && Strings.isNotEmpty(eventName))
         {
         }
     }
@@ -1024,7 +1025,7 @@ public class AutoUpdate
     private static boolean checkResVaild()
     {
         String path = PreferencesUtil.get("resPath");
-        if (CommonUtils.isEmpty(path))
+        if (Strings.isEmpty(path))
         {
             return false;
         }
@@ -1035,11 +1036,11 @@ public class AutoUpdate
 
     public static String getSDPath()
     {
-        if (CommonUtils.isEmpty(resPath))
+        if (Strings.isEmpty(resPath))
         {
             String resPath = PreferencesUtil.get("resPath");
 
-            if (CommonUtils.isEmpty(resPath) || !checkResVaild())
+            if (Strings.isEmpty(resPath) || !checkResVaild())
             {
                 resPath = firstRecordResPath();
                 PreferencesUtil.save("resPath", resPath);
@@ -1074,7 +1075,7 @@ public class AutoUpdate
 
         //check the path has ever been storage
         resPath = findExistingResPath(paths);
-        if (CommonUtils.isEmpty(resPath))
+        if (Strings.isEmpty(resPath))
         {
             File defaultPath = context.getExternalFilesDir(null);
 
@@ -1102,7 +1103,7 @@ public class AutoUpdate
                     }
                 }
                 //has no biggest available space of sdcard
-                if (defaultPath != null && CommonUtils.isEmpty(resPath))
+                if (defaultPath != null && Strings.isEmpty(resPath))
                 {
                     resPath = defaultPath.getAbsolutePath();
                     Log.d("Unity", "all the storage is not storage,use the default path:" + resPath);
@@ -1131,7 +1132,7 @@ public class AutoUpdate
     private static String findExistingResPath(String[] paths)
     {
         String resPath = null;
-        if (CommonUtils.isEmpty(paths))
+        if (Strings.isEmpty(paths))
         {
             return null;
         }

@@ -1,5 +1,6 @@
 package com.alterio.autoupdate;
 
+import com.alterio.sdk.util.ResourceUtil;
 import android.os.Bundle;
 import android.os.Message;
 

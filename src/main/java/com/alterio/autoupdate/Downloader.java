@@ -1,5 +1,7 @@
 package com.alterio.autoupdate;
 
+import com.alterio.sdk.util.ResourceUtil;
+import com.alterio.sdk.util.UtilMD5;
 import android.os.Handler;
 import android.util.Log;
 
@@ -445,7 +447,7 @@ public class Downloader {
             AutoUpdate.dialog.setOnCancelListener(null);
           }
           SendDownLoadMsg(10000022);
-          md5 = MD5Util.getFileMD5String(fileSave);
+          md5 = UtilMD5.getFileMD5String(fileSave);
         } catch (IOException e1) {
         }
 

@@ -1,5 +1,6 @@
 package com.alterio.autoupdate;
 
+import com.alterio.sdk.util.ResourceUtil;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -12,7 +13,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.alterio.common.inface.SDKManager;
-import com.alterio.util.Strings;
+import com.alterio.sdk.util.Strings;
 
 import java.util.Iterator;
 import java.util.Timer;

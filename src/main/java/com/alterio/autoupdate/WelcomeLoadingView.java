@@ -1,5 +1,6 @@
 package com.alterio.autoupdate;
 
+import com.alterio.sdk.util.ResourceUtil;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -22,8 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alterio.lovedance.commonlibrary.R;
-import com.alterio.util.CommonUtils;
-import com.alterio.util.Strings;
+import com.alterio.sdk.util.Strings;
+import com.alterio.sdk.util.UtilMD5;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -155,7 +156,7 @@ public class WelcomeLoadingView{
 					// again.
 					if (pic1File.exists()) {
 						try {
-							String fileMD5 = MD5Util.getFileMD5String(pic1File);
+							String fileMD5 = UtilMD5.getFileMD5String(pic1File);
 							if (fileMD5.equalsIgnoreCase(splashImage[i]))
 								continue;
 							else
@@ -167,7 +168,7 @@ public class WelcomeLoadingView{
 					}
 					// Without a picture URL, nothing is fetched, but existing valid files are
 					// still turned into pages below.
-					if (!CommonUtils.isNotEmpty(AutoUpdate.config.picurl)) {
+					if (!Strings.isNotEmpty(AutoUpdate.config.picurl)) {
 						continue;
 					}
 					
@@ -204,7 +205,7 @@ public class WelcomeLoadingView{
 				continue;
 
 			try {
-				String fileMD5 = MD5Util.getFileMD5String(pic1File);
+				String fileMD5 = UtilMD5.getFileMD5String(pic1File);
 				if (fileMD5 == null
 						|| !fileMD5
 								.equalsIgnoreCase(AutoUpdate.config.md5Pic[i])) {

@@ -180,8 +180,20 @@ public class AlteRioSDK {
 			Toast.makeText(getInstance().context,AlteRioSDK.getInstance().context.getString(R.string.ddl_usersys_sandbox), Toast.LENGTH_LONG).show();
 			Log.d("Unity", "====is sandbox:");
 		}
-		Log.d("Unity", "====api url: :"+(isSandBox() ? "http://203.0.113.10:81/api/" : "https://passport.example:444/api/"));
-		return isSandBox() ? "http://203.0.113.10:81/api/" : "https://passport.example:444/api/";
+		String apiUrl = isSandBox() ? getMetaData("sandbox_api_url", "http://203.0.113.10:81/api/") : getMetaData("api_url", "https://passport.example:444/api/");
+		Log.d("Unity", "====api url: :"+apiUrl);
+		return apiUrl;
+	}
+
+	/** A manifest meta-data string (the API addresses), or the default when it is not set. */
+	private static String getMetaData(String key, String defaultValue) {
+		Context context = getInstance().context;
+		try {
+			Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+			return metaData != null && metaData.getString(key) != null ? metaData.getString(key) : defaultValue;
+		} catch (PackageManager.NameNotFoundException e) {
+			return defaultValue;
+		}
 	}
 	
 	public static CallbackManager getCallbackManager() {

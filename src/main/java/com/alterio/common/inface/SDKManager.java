@@ -15,7 +15,7 @@ import com.alterio.common.annotations.CalledByU3D;
 import com.alterio.common.annotations.HasNoPayFaceUI;
 import com.alterio.common.config.AppConfig;
 import com.alterio.common.dialog.LoginDialog;
-import com.alterio.util.CommonUtils;
+import com.alterio.sdk.util.Strings;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
@@ -227,7 +227,7 @@ public class SDKManager {
 		}
 		// args[0] must be a String, or the cast throws ClassCastException.
 		final String methodName = (String) args[0];
-		if (CommonUtils.isEmpty(methodName)) {
+		if (Strings.isEmpty(methodName)) {
 			Log.e("Unity","! -->>SDKManager invoke error! methodName is null");
 			return;
 		}

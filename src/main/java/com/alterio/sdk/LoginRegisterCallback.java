@@ -1,0 +1,4 @@
+package com.alterio.sdk;
+
+public interface LoginRegisterCallback {
+}
