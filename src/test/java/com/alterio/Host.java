@@ -2,11 +2,15 @@ package com.alterio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,6 +23,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -67,11 +75,11 @@ public final class Host {
         return files;
     }
 
-    /** Runs the main thread's queue until the condition holds; fails after timeoutMs. */
+    /** Runs the main thread's queue, its clock 100 ms on each turn, until the condition holds; fails after timeoutMs. */
     public static void idleUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return;
             }
@@ -82,11 +90,45 @@ public final class Host {
         }
     }
 
+    /** True when the newest dialog shows and has a view with that id name. */
+    public static boolean latestDialogShows(String idName) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id(idName)) != null;
+    }
+
+    /** The text of the TextView with that id name in the newest dialog. */
+    public static String latestDialogText(String idName) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id(idName))).getText().toString();
+    }
+
+    public static int id(String idName) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    }
+
+    /** The WebView an account screen shows. */
+    public static WebView webView(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof WebView) {
+                return (WebView) content.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no WebView");
+    }
+
+    public static String md5(File file) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
     /** Taps the button with that id name in the newest dialog. */
     public static void tapInLatestDialog(String idName) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Application app = RuntimeEnvironment.getApplication();
-        View button = dialog.findViewById(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        View button = ShadowDialog.getLatestDialog().findViewById(id(idName));
         button.performClick();
     }
 
@@ -104,8 +146,12 @@ public final class Host {
         return file;
     }
 
-    /** Writes version.xml: a version file with one key each, the defaults overridden by extra. */
-    public static void versionFile(File folder, Map<String, String> extra) throws IOException {
+    /** Writes version.xml: a version file with one key each, the defaults overridden by key, value pairs. */
+    public static void versionFile(File folder, String... keysAndValues) throws IOException {
+        Map<String, String> extra = new LinkedHashMap<String, String>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            extra.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
         String[][] defaults = {{"allresver", "1"}, {"resver", "1"}, {"ismaintain", "0"}, {"strmaintain", "Server maintenance"},
             {"isopen", "1"}, {"stropen", "The server is not open yet"}, {"apkver", "1"}, {"apkurl", UPDATE_URL + "game.apk"},
             {"resurl", UPDATE_URL}, {"dirbase", "/xuanqu/lwts/"}, {"md5apk", ""}, {"md5allres", ""}, {"serverip", ""},

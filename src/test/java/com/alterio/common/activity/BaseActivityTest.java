@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.Collections;
 
 import standin.StandInServer;
 
@@ -32,7 +31,7 @@ public class BaseActivityTest {
         Host.resetProgram();
         Host.mountStorage();
         File folder = tmp.newFolder("update");
-        Host.versionFile(folder, Collections.<String, String>emptyMap());
+        Host.versionFile(folder);
         server = Host.server(folder);
     }
 
