@@ -43,6 +43,9 @@ public class StandInServer {
     private final Map<String, String> passwords = new HashMap<String, String>();
     private final Map<String, String> userIds = new HashMap<String, String>();
     private final Set<String> paidOrders = new HashSet<String>();
+    /** Every update file request, as "name" or "name bytes=a-b", oldest first. */
+    public final List<String> fileRequests = Collections.synchronizedList(new ArrayList<String>());
+    private volatile long rangeDelayMillis;
     /** Every pay callback's fields, oldest first. */
     public final List<Map<String, String>> payRequests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -75,6 +78,11 @@ public class StandInServer {
         this.updateFolder = updateFolder;
     }
 
+    /** Answers each ranged update file request this much later, as a slow network would. */
+    public void setRangeDelayMillis(long millis) {
+        rangeDelayMillis = millis;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -91,6 +99,14 @@ public class StandInServer {
         long end = length - 1;
         int status = 200;
         String range = exchange.getRequestHeaders().getFirst("Range");
+        fileRequests.add(range == null ? name : name + " " + range);
+        if (range != null && rangeDelayMillis > 0) {
+            try {
+                Thread.sleep(rangeDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         Matcher m = range == null ? null : RANGE.matcher(range);
         if (m != null && m.matches()) {
             start = Long.parseLong(m.group(1));

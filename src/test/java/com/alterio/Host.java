@@ -47,6 +47,14 @@ public final class Host {
 
     /** Clears what one run of the program leaves in static fields, so each run starts fresh. */
     public static void resetProgram() throws Exception {
+        Object loader = getStatic("com.alterio.autoupdate.ResourceLoader", "instance");
+        if (loader != null) {
+            Field timer = loader.getClass().getDeclaredField("timer");
+            timer.setAccessible(true);
+            if (timer.get(loader) != null) {
+                ((java.util.Timer) timer.get(loader)).cancel();
+            }
+        }
         setStatic("com.alterio.autoupdate.ResourceLoader", "instance", null);
         setStatic("com.alterio.autoupdate.AutoUpdate", "resPath", null);
         setStatic("com.alterio.autoupdate.AutoUpdate", "dialog", null);
@@ -59,10 +67,31 @@ public final class Host {
         UnityPlayer.messages.clear();
     }
 
+    public static Object getStatic(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     public static void setStatic(String className, String field, Object value) throws Exception {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Turns System.exit into a SecurityException, so a run can go on where the program quits. */
+    @SuppressWarnings("removal")
+    public static void forbidExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
     }
 
     /** Mounted external storage with 2 GB free in the app's files folder. */

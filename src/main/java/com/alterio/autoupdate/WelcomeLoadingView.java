@@ -177,8 +177,14 @@ public class WelcomeLoadingView{
 							+ ".png", tempFile);
 				}
 				
-				// Pages are built only after every download attempt has finished.
-				initImageView();
+				// Pages are built only after every download attempt has finished, on the main
+				// thread, where the pager reads them.
+				mHandler.post(new Runnable() {
+					public void run() {
+						initImageView();
+						viewPager.getAdapter().notifyDataSetChanged();
+					}
+				});
 			}
 		}).start();
 		

@@ -17,6 +17,7 @@ public class BaseActivity extends Activity {
 	/** False once CameraActivity's pick has returned. */
 	public static boolean isPause = false;
 	private UnityPlayer mUnityPlayer;
+	private AutoUpdate autoUpdate;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,7 +25,15 @@ public class BaseActivity extends Activity {
 		SDKManager.currentActivity = this;
 		UnityPlayer.currentActivity = this;
 		SDKManager.init(AlteRioSDKInterface.class);
-		new AutoUpdate(this, 0, getString(R.string.ddl_ver_url), getString(R.string.ddl_test_ver_url), this).Check();
+		autoUpdate = new AutoUpdate(this, 0, getString(R.string.ddl_ver_url), getString(R.string.ddl_test_ver_url), this);
+		autoUpdate.Check();
+	}
+
+	/**
+	 * The updater, for Unity's later calls (e.g. showDownloadExtraPackage).
+	 */
+	public AutoUpdate getAutoUpdate() {
+		return autoUpdate;
 	}
 
 	/**
