@@ -73,6 +73,25 @@ public final class Host {
         return f.get(null);
     }
 
+    /** A private field's value. */
+    public static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Plays the WebView: the page navigating to url (ddl://name?k=v reaches the activity). */
+    public static void js(Activity activity, String url) {
+        WebView web = webView(activity);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    /** Plays the WebView: the page has finished loading. */
+    public static void pageFinished(Activity activity) {
+        WebView web = webView(activity);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    }
+
     public static void setStatic(String className, String field, Object value) throws Exception {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);

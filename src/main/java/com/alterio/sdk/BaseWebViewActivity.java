@@ -286,12 +286,12 @@ public abstract class BaseWebViewActivity extends Activity {
 		String[] params = url.split("&");
 		
 		for(int i = 0; i < params.length; i++) {
-			String[] p = URLDecoder.decode(params[i], "utf-8").split("=");
+			String[] p = params[i].split("=", 2);
 			if (p.length == 1) {
 				p = new String[]{p[0], ""};
 			}
 			
-			map.put(p[0], p[1]);
+			map.put(URLDecoder.decode(p[0], "utf-8"), URLDecoder.decode(p[1], "utf-8"));
  		}
 		return map;
 	}
