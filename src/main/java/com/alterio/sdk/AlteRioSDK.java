@@ -395,7 +395,12 @@ public class AlteRioSDK {
                     	sdk.context.startActivity(intent);
                     	Utils.showLogD(isDebug, "alterio pay, show switch pay channel activity.");
             		} else {
-            			Toast.makeText(sdk.context, sdk.context.getString(ResourceUtil.getStringId(sdk.context, "ddl_open_paypage_faild")), 1).show();
+            			// A toast needs the main thread; this one runs on its own.
+            			sdk.context.runOnUiThread(new Runnable() {
+            				public void run() {
+            					Toast.makeText(sdk.context, sdk.context.getString(ResourceUtil.getStringId(sdk.context, "ddl_open_paypage_faild")), 1).show();
+            				}
+            			});
             			Utils.showLogD(isDebug, "alterio pay error, the params is wrong.");
             		}
                 } catch (Exception e) {

@@ -243,7 +243,7 @@ public class IabHelper {
     }
 
     private int getResponseCodeFromIntent(Intent i) {
-        Object o = i.getExtras().get(RESPONSE_CODE);
+        Object o = i.getExtras() == null ? null : i.getExtras().get(RESPONSE_CODE);
         return o == null ? BILLING_RESPONSE_RESULT_OK : ((Number) o).intValue();
     }
 
