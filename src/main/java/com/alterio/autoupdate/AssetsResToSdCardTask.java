@@ -1,6 +1,5 @@
 package com.alterio.autoupdate;
 
-import com.alterio.sdk.util.ResourceUtil;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
@@ -9,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.alterio.common.inface.SDKManager;
+import com.alterio.sdk.util.ResourceUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,6 +1,5 @@
 package com.alterio.autoupdate;
 
-import com.alterio.sdk.util.ResourceUtil;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
@@ -27,6 +26,7 @@ import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.config.AppConfig;
 import com.alterio.common.inface.SDKManager;
 import com.alterio.sdk.util.ParseXML;
+import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.Strings;
 import com.alterio.sdk.util.UtilMD5;
 import com.unity3d.player.UnityPlayer;

@@ -1,9 +1,10 @@
 package com.alterio.autoupdate;
 
-import com.alterio.sdk.util.ResourceUtil;
-import com.alterio.sdk.util.UtilMD5;
 import android.os.Handler;
 import android.util.Log;
+
+import com.alterio.sdk.util.ResourceUtil;
+import com.alterio.sdk.util.UtilMD5;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,6 +1,5 @@
 package com.alterio.autoupdate;
 
-import com.alterio.sdk.util.ResourceUtil;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -13,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.alterio.common.inface.SDKManager;
+import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.Strings;
 
 import java.util.Iterator;

@@ -1,10 +1,10 @@
 package com.alterio.autoupdate;
 
-import com.alterio.sdk.util.ResourceUtil;
 import android.os.Bundle;
 import android.os.Message;
 
 import com.alterio.common.inface.SDKManager;
+import com.alterio.sdk.util.ResourceUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,6 +1,5 @@
 package com.alterio.autoupdate;
 
-import com.alterio.sdk.util.ResourceUtil;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -23,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alterio.lovedance.commonlibrary.R;
+import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.Strings;
 import com.alterio.sdk.util.UtilMD5;
 

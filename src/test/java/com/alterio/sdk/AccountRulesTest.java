@@ -138,12 +138,6 @@ public class AccountRulesTest {
         assertEquals("1+1=2", SharedPreferencesUtil.getValue(app(), "plain", null));
     }
 
-    private static void touch(View view, int action, int x, int y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void floatButtonMovesOnlyPast20PixelsAndSnapsToTheNearerSide() throws Exception {
         Activity game = game();
@@ -164,19 +158,19 @@ public class AccountRulesTest {
         int height = game.getWindowManager().getDefaultDisplay().getHeight();
         Point point = (Point) Host.field(view, "point");
 
-        touch(content, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(content, MotionEvent.ACTION_UP, 120, 320);
+        Host.touch(content, MotionEvent.ACTION_DOWN, 100, 300);
+        Host.touch(content, MotionEvent.ACTION_UP, 120, 320);
         assertEquals(1, taps[0]);
 
-        touch(content, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(content, MotionEvent.ACTION_UP, 121, 300);
+        Host.touch(content, MotionEvent.ACTION_DOWN, 100, 300);
+        Host.touch(content, MotionEvent.ACTION_UP, 121, 300);
         Host.idleUntil("the side", 1000, () -> !messages.isEmpty());
         assertEquals(1, taps[0]);
         assertEquals(0, point.x);
         assertEquals(FloatWindowManager.MESSAGE_TO_LEFT, (int) messages.get(0));
 
-        touch(content, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(content, MotionEvent.ACTION_UP, width / 2, height - 40);
+        Host.touch(content, MotionEvent.ACTION_DOWN, 100, 300);
+        Host.touch(content, MotionEvent.ACTION_UP, width / 2, height - 40);
         Host.idleUntil("the side", 1000, () -> messages.size() == 2);
         assertEquals(width - 50, point.x);
         assertEquals(height - 100, point.y);

@@ -209,24 +209,24 @@ public class AccountTest {
         FloatWindowManager manager = AlteRioSDK.getFloatWindowManager();
         manager.show();
         View button = ((android.widget.PopupWindow) Host.field(manager, "floatWindow")).getContentView();
-        touch(button, MotionEvent.ACTION_DOWN, 10, 210);
-        touch(button, MotionEvent.ACTION_UP, 12, 212);
+        Host.touch(button, MotionEvent.ACTION_DOWN, 10, 210);
+        Host.touch(button, MotionEvent.ACTION_UP, 12, 212);
         android.widget.PopupWindow menu = (android.widget.PopupWindow) Host.field(manager, "menuBar");
         assertTrue(menu.isShowing());
-        touch(button, MotionEvent.ACTION_DOWN, 10, 210);
-        touch(button, MotionEvent.ACTION_UP, 10, 210);
+        Host.touch(button, MotionEvent.ACTION_DOWN, 10, 210);
+        Host.touch(button, MotionEvent.ACTION_UP, 10, 210);
         assertFalse(menu.isShowing());
 
         int width = game.getWindowManager().getDefaultDisplay().getWidth();
-        touch(button, MotionEvent.ACTION_DOWN, 10, 210);
-        touch(button, MotionEvent.ACTION_MOVE, width - 40, 300);
-        touch(button, MotionEvent.ACTION_UP, width - 40, 300);
+        Host.touch(button, MotionEvent.ACTION_DOWN, 10, 210);
+        Host.touch(button, MotionEvent.ACTION_MOVE, width - 40, 300);
+        Host.touch(button, MotionEvent.ACTION_UP, width - 40, 300);
         Host.idleUntil("the side message", 1000, () -> true);
         android.graphics.Point point = (android.graphics.Point) Host.field(Host.field(manager, "floatWindow"), "point");
         int buttonWidth = ((android.widget.PopupWindow) Host.field(manager, "floatWindow")).getWidth();
         assertEquals(width - buttonWidth / 2, point.x);
-        touch(button, MotionEvent.ACTION_DOWN, point.x, 300);
-        touch(button, MotionEvent.ACTION_UP, point.x, 300);
+        Host.touch(button, MotionEvent.ACTION_DOWN, point.x, 300);
+        Host.touch(button, MotionEvent.ACTION_UP, point.x, 300);
         ViewGroup items = (ViewGroup) menu.getContentView();
         assertEquals(R.drawable.ddl_float_backgroun, shadowOf(items.getBackground()).getCreatedFromResId());
 
@@ -236,18 +236,12 @@ public class AccountTest {
         assertTrue(centre.getBooleanExtra("showUserInfo", false));
         assertFalse(menu.isShowing());
 
-        touch(button, MotionEvent.ACTION_DOWN, point.x, 300);
-        touch(button, MotionEvent.ACTION_UP, point.x, 300);
+        Host.touch(button, MotionEvent.ACTION_DOWN, point.x, 300);
+        Host.touch(button, MotionEvent.ACTION_UP, point.x, 300);
         assertEquals("Hide", ((TextView) ((ViewGroup) items.getChildAt(1)).getChildAt(1)).getText().toString());
         items.getChildAt(1).performClick();
         assertEquals(game.getString(R.string.ddl_usersys_hide_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(floatShowing());
-    }
-
-    private static void touch(View view, int action, int x, int y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     @Test
