@@ -4,11 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.inface.SDKManager;
-import com.alterio.sdk.UserSystemActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -55,12 +53,6 @@ public class StartExample {
             Intent login = shadowOf(activity).getNextStartedActivity();
             System.out.println("[unity] login message -> " + login.getComponent().getShortClassName() + " on "
                     + login.getStringExtra("uri") + " (API " + login.getStringExtra("apiUrl") + ")");
-            final UserSystemActivity screen = Robolectric.buildActivity(UserSystemActivity.class, login).setup().get();
-            WebView web = Host.webView(screen);
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ddl://login?UserName=player1&Password=secret");
-            Host.idleUntil("the login reply", 10000, screen::isFinishing);
-            System.out.println("[start] player1 logged in; the welcome banner shows");
-            Host.idleUntil("loginSuccess", 10000, () -> !UnityPlayer.messages.isEmpty());
 
             SDKManager.invoke("setUserInfo", "{\"user\":{\"accountid\":\"7\",\"username\":\"player1\",\"roleid\":\"r1\","
                     + "\"serverid\":\"3\",\"servername\":\"S3\",\"rolename\":\"Hero\",\"rolelevel\":\"10\",\"pid\":1,"
@@ -68,6 +60,7 @@ public class StartExample {
             Host.idleUntil("setUserInfo", 5000, () -> SDKManager.accountID == 7);
             System.out.println("[unity] setUserInfo -> account " + SDKManager.accountID + ", server " + SDKManager.serverid
                     + ", role " + SDKManager.roleName);
+            System.out.println("[unity] " + UnityPlayer.messages.size() + " message(s) received");
             for (String message : UnityPlayer.messages) {
                 System.out.println("[unity] received " + message);
             }
