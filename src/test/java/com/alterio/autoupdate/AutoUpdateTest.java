@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -32,6 +33,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.StandInServer;
 
@@ -175,20 +179,49 @@ public class AutoUpdateTest {
         assertTrue(server.fileRequests.contains("all.zip"));
     }
 
+    /** A build that ships the base package: its assets hold lwts/baseall.zip instead of all.zip. */
+    public static class BasePackageActivity extends BaseActivity {
+        static AssetManager assets;
+
+        @Override
+        public AssetManager getAssets() {
+            return assets;
+        }
+    }
+
     @Test
-    public void basePackageUpdatesFromTheBaseAddress() throws Exception {
-        new File(base, "config").mkdirs();
-        Files.write(new File(base, "config/appstate.properties").toPath(), "RES_PACKAGE_TYPE=BASE\n".getBytes("UTF-8"));
-        Files.write(new File(base, "config/isFirst11.txt").toPath(), "true".getBytes("UTF-8"));
-        Files.write(new File(base, "config/version8.txt").toPath(), "1".getBytes("UTF-8"));
-        new File(base, "config/clean.txt").createNewFile();
+    public void basePackageInTheAssetsMarksBaseThenUpdatesFromTheBaseAddress() throws Exception {
+        File baseAll = Host.zip(tmp.newFile("baseall.zip"), "config/", null, "config/version.txt", "1", "res/", null,
+                "res/first.txt", "base package");
+        File apk = tmp.newFile("assets.apk");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk));
+        out.putNextEntry(new ZipEntry("assets/isFirst.txt"));
+        out.write("isFirst11.txt\n".getBytes("UTF-8"));
+        ZipEntry stored = new ZipEntry("assets/lwts/baseall.zip");
+        byte[] bytes = Files.readAllBytes(baseAll.toPath());
+        CRC32 crc = new CRC32();
+        crc.update(bytes);
+        stored.setMethod(ZipEntry.STORED);
+        stored.setSize(bytes.length);
+        stored.setCrc(crc.getValue());
+        out.putNextEntry(stored);
+        out.write(bytes);
+        out.close();
+        BasePackageActivity.assets = AssetManager.class.getConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(BasePackageActivity.assets, apk.getAbsolutePath());
+
         File base2 = resourceZip("base2.zip", null, "base.bin", 15000);
-        BaseActivity activity = launch("resver", "9", "baseresver", "2", "baseallresver", "1", "basemd5res2", Host.md5(base2));
+        Host.versionFile(folder, "resver", "9", "baseresver", "2", "baseallresver", "1", "basemd5res2", Host.md5(base2));
+        server = Host.server(folder);
+        BaseActivity activity = Robolectric.buildActivity(BasePackageActivity.class).setup().get();
         awaitMessageBox();
+        assertTrue(read(new File(base, "config/appstate.properties")).contains("RES_PACKAGE_TYPE=BASE"));
+        assertEquals("base package", read(new File(base, "res/first.txt")));
         Host.tapInLatestDialog("ddl_alert_yes");
         awaitGame(activity);
         assertEquals(15000, new File(base, "res/base.bin").length());
         assertEquals("2", read(new File(base, "config/version8.txt")));
+        assertTrue(server.fileRequests.toString().contains("base2.zip bytes="));
     }
 
     @Test
