@@ -60,14 +60,14 @@ public class StandInServer {
         });
         HttpHandler login = new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                reply(exchange, 200, login(form(exchange)));
+                reply(exchange, 200, login(form(exchange, true)));
             }
         };
         server.createContext("/api/Login", login);
         server.createContext("/sandbox/api/Login", login);
         server.createContext("/pay/callback", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                reply(exchange, 200, "{\"result\":" + payCallback(form(exchange)) + "}");
+                reply(exchange, 200, "{\"result\":" + payCallback(form(exchange, false)) + "}");
             }
         });
         server.start();
@@ -179,10 +179,10 @@ public class StandInServer {
     }
 
     /**
-     * The form fields of a POST body. The pay callback's body is not URL-encoded, so a body with
-     * an OrderId is split as it is.
+     * The form fields of a POST body, URL-decoded when encoded (the pay callback's body is sent
+     * as it is).
      */
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+    private static Map<String, String> form(HttpExchange exchange, boolean encoded) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -191,7 +191,6 @@ public class StandInServer {
             bytes.write(buffer, 0, len);
         }
         String body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        boolean encoded = !body.startsWith("OrderId=");
         Map<String, String> form = new LinkedHashMap<String, String>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');

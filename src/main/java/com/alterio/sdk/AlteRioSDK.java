@@ -93,17 +93,7 @@ public class AlteRioSDK {
 									viewLogin();
 									return;
 								}
-								userInfo = new UserInfo();
-								userInfo.setUserName(data.get("UserName"));
-								userInfo.setUserId(json.getString("UId"));
-								userInfo.setToken(json.getString("Token"));
-								userInfo.setChangedPassword(json.getString("ChangedPassword"));
-								userInfo.setBindType(json.getString("BindType"));
-								userInfo.setUserType(json.getString("UserType"));
-							    
-								getFloatWindowManager().show();
-								AlteRioSDK.getInstance().setUserInfo(userInfo);
-								popupWelcomeView();
+								loginWith(data.get("UserName"), json);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -472,6 +462,22 @@ public class AlteRioSDK {
 		}
 	}
 	
+	/**
+	 * Takes the passport's login reply for userName: the player becomes the current user, and the
+	 * float window and the welcome banner show.
+	 */
+	void loginWith(String userName, JSONObject json) throws JSONException {
+		userInfo = new UserInfo();
+		userInfo.setUserName(userName);
+		userInfo.setUserId(json.getString("UId"));
+		userInfo.setToken(json.getString("Token"));
+		userInfo.setChangedPassword(json.getString("ChangedPassword"));
+		userInfo.setBindType(json.getString("BindType"));
+		userInfo.setUserType(json.getString("UserType"));
+		getFloatWindowManager().show();
+		popupWelcomeView();
+	}
+
 	void setUserInfo(UserInfo userInfo) {
 		this.userInfo = userInfo;
 	}

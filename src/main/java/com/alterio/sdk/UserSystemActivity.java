@@ -74,16 +74,7 @@ public class UserSystemActivity extends BaseWebViewActivity {
 			SharedPreferencesUtil.saveValue(this, "pwMD5", data.get("Password"));
 			SharedPreferencesUtil.saveValue(this, "sign", json.getString("Sign"));
 			SharedPreferencesUtil.saveValue(this, "ChangedPassword", json.getString("ChangedPassword"));
-			UserInfo userInfo = new UserInfo();
-			userInfo.setUserName(data.get("UserName"));
-			userInfo.setUserId(json.getString("UId"));
-			userInfo.setToken(json.getString("Token"));
-			userInfo.setChangedPassword(json.getString("ChangedPassword"));
-			userInfo.setBindType(json.getString("BindType"));
-			userInfo.setUserType(json.getString("UserType"));
-			AlteRioSDK.getInstance().setUserInfo(userInfo);
-			AlteRioSDK.getFloatWindowManager().show();
-			AlteRioSDK.getInstance().popupWelcomeView();
+			AlteRioSDK.getInstance().loginWith(data.get("UserName"), json);
 			close();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -23,9 +23,7 @@ import java.util.List;
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
@@ -57,16 +55,17 @@ public class IabHelper {
     }
 
     private Context mContext;
-    private String mSignatureBase64;
     private boolean mDebugLog = false;
     private IInAppBillingService mService;
     private ServiceConnection mServiceConn;
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
+    /**
+     * base64PublicKey is taken as the caller gives it; purchase signatures are not checked here.
+     */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
