@@ -18,6 +18,7 @@ public class LoginDialog {
 
 	public LoginDialog(Activity activity) {
 		dialog = new AlertDialog.Builder(activity)
+				.setMessage("")
 				.setPositiveButton(android.R.string.ok, null)
 				.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -157,9 +157,12 @@ public class UnityBridgeTest {
         Host.idleUntil("the tip", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Servers open at noon", shadowOf(tip).getMessage().toString());
+        android.widget.TextView message = tip.findViewById(android.R.id.message);
+        assertTrue(message.isShown());
+        assertEquals("Servers open at noon", message.getText().toString());
         assertFalse(SDKManager.isUI_World);
         assertNull(shadowOf(activity).peekNextStartedActivity());
-        tip.dismiss();
+        tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil("the login screen", 5000, () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(SDKManager.isUI_World);
 
