@@ -410,7 +410,7 @@ public class AlteRioSDK {
 		isDebug = sandbox;
 	}
 	
-	private void showSwitchAccount() {
+	void showSwitchAccount() {
 		Intent loginIntent = new Intent();
 		loginIntent.setClass(sdk.context, UserSystemActivity.class);
 		loginIntent.putExtra("apiUrl", getApiUrl());

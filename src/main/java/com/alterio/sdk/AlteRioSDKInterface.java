@@ -81,8 +81,7 @@ public class AlteRioSDKInterface implements SDKInterface {
 
 	@Override
 	public void changeAccount() {
-		logout();
-		login();
+		AlteRioSDK.getInstance().showSwitchAccount();
 	}
 
 	@Override

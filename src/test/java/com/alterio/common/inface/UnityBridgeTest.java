@@ -26,6 +26,7 @@ import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.activity.CameraActivity;
 import com.alterio.sdk.AlteRioSDKInterface;
 import com.alterio.sdk.EventStatistics;
+import com.alterio.sdk.UserSystemActivity;
 import com.alterio.sdk.gpPayUtil.Helper;
 import com.alterio.sdk.util.SharedPreferencesUtil;
 import com.facebook.share.model.SharePhotoContent;
@@ -165,6 +166,23 @@ public class UnityBridgeTest {
         tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleUntil("the login screen", 5000, () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(SDKManager.isUI_World);
+        UserSystemActivity login = Robolectric.buildActivity(UserSystemActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Host.js(login, "ddl://login?UserName=player1&Password=secret");
+        Host.idleUntil("player1's login", 5000, login::isFinishing);
+
+        UnityPlayer.messages.clear();
+        SDKManager.SendUnityMessage(6);
+        Host.idleUntil("the switch screen", 5000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent change = shadowOf(activity).getNextStartedActivity();
+        assertTrue(change.getBooleanExtra("isSwitchAccount", false));
+        UserSystemActivity switchScreen = Robolectric.buildActivity(UserSystemActivity.class, change).setup().get();
+        assertEquals(Arrays.asList("MainLogic.OnLogout()"), UnityPlayer.messages);
+        Host.pageFinished(switchScreen);
+        assertEquals("javascript:showLoginForm()", shadowOf(Host.webView(switchScreen)).getLastLoadedUrl());
+        Host.js(switchScreen, "ddl://login?UserName=player2&Password=other");
+        Host.idleUntil("player2's login", 5000, () -> UnityPlayer.messages.size() == 2);
+        assertTrue(UnityPlayer.messages.get(1).contains("\"username\":\"player2\""));
 
         UnityPlayer.messages.clear();
         SDKManager.SendUnityMessage(4);
@@ -172,10 +190,6 @@ public class UnityBridgeTest {
         ShadowLog.clear();
         SDKManager.SendUnityMessage(99);
         Host.idleUntil("the unknown code", 5000, () -> ShadowLog.getLogsForTag("Unity").toString().contains("unknown message 99"));
-
-        recordingGame();
-        SDKManager.SendUnityMessage(6);
-        Host.idleUntil("the change", 5000, () -> RecordingSdk.calls.contains("changeAccount"));
     }
 
     @Test
