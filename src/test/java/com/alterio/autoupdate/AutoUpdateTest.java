@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.alterio.Host;
 import com.alterio.common.activity.BaseActivity;
@@ -26,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -336,6 +338,7 @@ public class AutoUpdateTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void zipWithTheWrongMd5ShowsDownErrorAndRetryAfterTheFixCompletes() throws Exception {
         File good = resourceZip("good.zip", "2", "two.bin", 20000);
         Host.zip(new File(folder, "2.zip"), "res/", null, "res/two.bin", "damaged");
@@ -344,6 +347,9 @@ public class AutoUpdateTest {
         Host.tapInLatestDialog("ddl_alert_yes");
         assertEquals("The download failed", awaitMessageBox());
         assertEquals("Retry", Host.latestDialogText("ddl_alert_yes"));
+        for (String button : new String[] {"ddl_alert_yes", "ddl_alert_no"}) {
+            assertEquals(1, ((Button) ShadowDialog.getLatestDialog().findViewById(Host.id(button))).getLineCount());
+        }
         Files.copy(good.toPath(), new File(folder, "2.zip").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Host.tapInLatestDialog("ddl_alert_yes");
         awaitGame(activity);
