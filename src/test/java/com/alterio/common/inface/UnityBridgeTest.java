@@ -20,6 +20,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.alterio.Host;
 import com.alterio.common.activity.BaseActivity;
@@ -158,7 +159,7 @@ public class UnityBridgeTest {
         Host.idleUntil("the tip", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Servers open at noon", shadowOf(tip).getMessage().toString());
-        android.widget.TextView message = tip.findViewById(android.R.id.message);
+        TextView message = tip.findViewById(android.R.id.message);
         assertTrue(message.isShown());
         assertEquals("Servers open at noon", message.getText().toString());
         assertFalse(SDKManager.isUI_World);
