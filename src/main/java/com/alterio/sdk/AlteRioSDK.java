@@ -89,13 +89,14 @@ public class AlteRioSDK {
 					public void callBack() {
 						LoadingDialog.hideLoading();
 							try {
-								if(!json.has("UId") || "0".equals(json.getString("ChangedPassword"))){
+								if(json == null || !json.has("UId") || "0".equals(json.getString("ChangedPassword"))){
 									viewLogin();
 									return;
 								}
 								loginWith(data.get("UserName"), json);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								viewLogin();
 							}
 					}
 				});

@@ -190,7 +190,7 @@ public abstract class BaseWebViewActivity extends Activity {
 						params[i++] = paramsMap.get(key);
 					}
 					
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					e.printStackTrace();
 				}
 			}
@@ -211,11 +211,11 @@ public abstract class BaseWebViewActivity extends Activity {
 						int length = parmas.length;
 						String js;
 						if (length == 1) {
-							js = buffer.append("(").append("'" + parmas[0] + "'").append(")").toString();
+							js = buffer.append("(").append(jsString(parmas[0])).append(")").toString();
 						} else {
 							buffer.append("(");
 							for (int i = 0; i < length; i++) {
-								buffer.append("'" + parmas[i] + "'");
+								buffer.append(jsString(parmas[i]));
 								if (i < length - 1) {
 									buffer.append(",");
 								}
@@ -233,6 +233,12 @@ public abstract class BaseWebViewActivity extends Activity {
 		nativeInvokeJSWhenFinish();
 	}
 
+	/** A single-quoted JavaScript string of param, escaped for a javascript: URL (which is percent-decoded). */
+	private static String jsString(Object param) {
+		return "'" + String.valueOf(param).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+				.replace("\r", "\\r").replace("%", "%25") + "'";
+	}
+
 	private void nativeInvokeJSWhenFinish() {
 		if (finshLisetners != null && finshLisetners.size() > 0 && pageFinished) {
 			for (PageFinshLisetner lisetner : finshLisetners) {
@@ -247,7 +253,7 @@ public abstract class BaseWebViewActivity extends Activity {
 		boolean rs = false;
 		Method[] methods = clazz.getDeclaredMethods();
 		for (Method method : methods) {
-			if (method.getName().equals(methodName)) {
+			if (method.getName().equals(methodName) && method.isAnnotationPresent(CalledByJS.class)) {
 				Class<?>[] parameterTypes = method.getParameterTypes();
 				try {
 					if (null == params || null == parameterTypes) {
@@ -255,6 +261,8 @@ public abstract class BaseWebViewActivity extends Activity {
 						method.invoke(this);
 					} else if (parameterTypes.length == params.length) {
 						method.invoke(this, params);
+					} else {
+						continue;
 					}
 					rs = true;
 					Log.i("Unity", "-->>" + getClass().getName() + " invoke: " + methodName + " ok");

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.alterio.sdk.util.SharedPreferencesUtil;
+import com.alterio.sdk.util.Strings;
 import com.alterio.sdk.util.UtilMD5;
 
 import java.io.BufferedReader;
@@ -27,9 +28,7 @@ public class OldAccount {
 		/*
 		 * 读取本地文件
 		 */
-		try {
-			FileReader lfr = new FileReader(dir);
-			BufferedReader bfr = new BufferedReader(lfr);
+		try (FileReader lfr = new FileReader(dir); BufferedReader bfr = new BufferedReader(lfr)) {
 			String lineTxt = "";
 			int i = 0;
 			while ((lineTxt = bfr.readLine()) != null) {
@@ -38,8 +37,6 @@ public class OldAccount {
 					i++;
 				}
 			}
-			bfr.close();
-			lfr.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -115,7 +112,7 @@ public class OldAccount {
 				}
 			}
 			String pwMD5 = UtilMD5.getMD5(passWord);
-			if (userName != null && passWord != null) {
+			if (Strings.isNotEmpty(userName) && Strings.isNotEmpty(passWord)) {
 				userName = "ddladb" + userName;
 				SharedPreferencesUtil.saveValue(context, "username", userName);
 				SharedPreferencesUtil.saveValue(context, "pwMD5", pwMD5);

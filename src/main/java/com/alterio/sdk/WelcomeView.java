@@ -56,7 +56,6 @@ public class WelcomeView {
 		endAnimation.setDuration(500);
 		endAnimation.setFillAfter(true);
         layout.startAnimation(endAnimation);
-        layout.setVisibility(View.GONE);
         endAnimation.setAnimationListener(new AnimationListener() {
 			
 			@Override

@@ -27,8 +27,11 @@ import com.alterio.sdk.floatwindow.FloatWindowManager;
 import com.alterio.sdk.floatwindow.FloatWindowView;
 import com.alterio.sdk.util.LoadingDialog;
 import com.alterio.sdk.util.SharedPreferencesUtil;
+import com.alterio.sdk.util.Strings;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -136,6 +140,27 @@ public class AccountRulesTest {
         assertEquals("", SharedPreferencesUtil.getValue(app(), "k&x", null));
         Host.js(page, "http://ddl//saveValue?key=plain&value=1%2B1%3D2");
         assertEquals("1+1=2", SharedPreferencesUtil.getValue(app(), "plain", null));
+    }
+
+    @Test
+    public void httpHelperGetsWithoutParamsAndSendsJsonAsUtf8() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] body = ("{\"method\":\"" + exchange.getRequestMethod() + "\",\"body\":"
+                    + JSONObject.quote(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")) + "}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        echo.start();
+        try {
+            String url = "http://127.0.0.1:" + echo.getAddress().getPort() + "/";
+            assertEquals("GET", new JSONObject(Strings.stringWithContentsOfURLOfHttps(url, "UTF-8", null, null)).getString("method"));
+            JSONObject sent = new JSONObject().put("name", "玩家");
+            assertEquals(sent.toString(), Strings.jsonWithContentsOfURL(url, sent).getString("body"));
+        } finally {
+            echo.stop(0);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.alterio.common.activity.BaseActivity;
 import com.alterio.common.inface.SDKManager;
 import com.alterio.sdk.data.UserInfo;
 import com.alterio.sdk.floatwindow.FloatWindowManager;
+import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.SharedPreferencesUtil;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.kochava.android.tracker.Feature;
@@ -191,6 +193,12 @@ public class AccountTest {
         Activity game = game();
         AlteRioSDK.login(callback);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(Host.id("ddl_loading_img")) != null);
+        Host.idleUntil("the banner", 10000, () -> Host.field(AlteRioSDK.getInstance(), "welcomeView") != null);
+        Object banner = Host.field(AlteRioSDK.getInstance(), "welcomeView");
+        while (Host.field(banner, "endAnimation") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(View.VISIBLE, ((View) Host.field(banner, "layout")).getVisibility());
         Host.idleUntil("the welcome", 10000, () -> events.contains("success carol"));
         assertNull(shadowOf(game).getNextStartedActivity());
         assertTrue(floatShowing());
@@ -201,6 +209,15 @@ public class AccountTest {
         SharedPreferencesUtil.saveValue(app, "pwMD5", StandInServer.md5("wrong"));
         AlteRioSDK.login(callback);
         screen(game);
+
+        server.stop();
+        SharedPreferencesUtil.saveValue(app, "pwMD5", StandInServer.md5("right"));
+        AlteRioSDK.login(callback);
+        UserSystemActivity login = screen(game);
+        ShadowToast.reset();
+        Host.js(login, "ddl://login?UserName=dave&Password=right");
+        Host.idleUntil("the failure", 5000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(game.getString(ResourceUtil.getStringId(game, "ddl_server_connection_failed")), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -285,11 +302,13 @@ public class AccountTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Host.js(page, "ddl://hideLoading");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        Host.js(page, "ddl://noSuchMethod?x=1");
+        Host.js(page, "ddl://showToast?message=100%");
+        Host.js(page, "ddl://loadUri?uri=other.html");
+        Host.js(page, "ddl://noSuch'Method?x=1");
         assertEquals(pageUrl, shadowOf(Host.webView(page)).getLastLoadedUrl());
 
         Host.pageFinished(page);
-        assertEquals("javascript:destoryInvokeFrame('noSuchMethod')", shadowOf(Host.webView(page)).getLastLoadedUrl());
+        assertEquals("javascript:destoryInvokeFrame('noSuch\\'Method')", shadowOf(Host.webView(page)).getLastLoadedUrl());
         Host.js(page, "ddl://close");
         assertTrue(page.isFinishing());
     }

@@ -99,8 +99,8 @@ public class CameraActivity extends Activity
       {
         //得到裁剪结果
         Bitmap result = data.getParcelableExtra("data");
-        // Any failure while saving is ignored; Unity is still notified and the activity still
-        // finishes.
+        // A failure while saving finishes the activity without notifying Unity, as a cancelled
+        // pick does.
         try
         {
           Bitmap bmp = result.copy(Bitmap.Config.RGB_565,true);
@@ -112,7 +112,8 @@ public class CameraActivity extends Activity
         }
         catch (Exception ex)
         {
-
+          finish();
+          return;
         }
 
         //set ui image source
@@ -211,10 +212,10 @@ public class CameraActivity extends Activity
 
     file.createNewFile();
     FileOutputStream fos = new FileOutputStream(file);
-    fos.write(baos.toByteArray());
 
     try
     {
+      fos.write(baos.toByteArray());
       baos.flush();
       baos.close();
       fos.flush();
@@ -237,6 +238,7 @@ public class CameraActivity extends Activity
       catch (Exception ex1)
       {
       }
+      throw ex;
 
     }
   }
@@ -284,10 +286,10 @@ public class CameraActivity extends Activity
     
     file.createNewFile();
     FileOutputStream fos = new FileOutputStream(file);
-    fos.write(baos.toByteArray());
 
     try
     {
+      fos.write(baos.toByteArray());
       baos.flush();
       baos.close();
       fos.flush();
@@ -310,6 +312,7 @@ public class CameraActivity extends Activity
       catch (Exception ex1)
       {
       }
+      throw ex;
 
     }
   }

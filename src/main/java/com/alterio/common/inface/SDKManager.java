@@ -284,6 +284,8 @@ public class SDKManager {
 					} else {
 						if (paramTypes.length == params.length) {
 							method.invoke(obj, params);
+						} else {
+							continue;
 						}
 					}
 					Log.i("Unity","-->>SDKManager invoke: " + methodName + " ok");

@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
@@ -69,15 +70,15 @@ public class Strings {
 	}
 
 	/**
-	 * POSTs params as a form through the https path, whatever the scheme. Returns null when the
-	 * body is not a JSON object.
+	 * POSTs params as a form through the https path, whatever the scheme. Returns null on network
+	 * errors or when the body is not a JSON object.
 	 */
 	public static JSONObject jsonWithContentsOfURL(String url,
 			Map<String, String> params) {
 		String jsonString = stringWithContentsOfURLOfHttps(url,params);
 		JSONObject json = null;
 		try {
-			json = new JSONObject(jsonString);
+			json = jsonString == null ? null : new JSONObject(jsonString);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -94,7 +95,7 @@ public class Strings {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(baseUrl);
 			httppost.addHeader("Content-Type", "application/json"); 
-			StringEntity p = new StringEntity(paramsS);
+			StringEntity p = new StringEntity(paramsS, "UTF-8");
 			p.setContentType("application/json");
 			p.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 			httppost.setEntity(p);
@@ -153,12 +154,13 @@ public class Strings {
 	}
 
 	/**
-	 * Always POST. Params are form-encoded as UTF-8, while the response is decoded with charSet.
+	 * POST with params, GET without. Params are form-encoded as UTF-8, while the response is
+	 * decoded with charSet.
 	 */
 	public static String stringWithContentsOfURLOfHttps(String url,
 			String charSet, String host, Map<String, String> params) {
 
-		HttpPost request = new HttpPost(url);
+		HttpRequestBase request = params == null ? new HttpGet(url) : new HttpPost(url);
 
 		if (host != null && !"".equals(host)) {
 			CookieManager cookieManager = CookieManager.getInstance();
@@ -173,7 +175,7 @@ public class Strings {
 			}
 			try {
 				// If encoding fails, the request goes out with no body.
-				request.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+				((HttpPost) request).setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

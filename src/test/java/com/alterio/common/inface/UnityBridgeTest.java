@@ -142,6 +142,10 @@ public class UnityBridgeTest {
         public void share(String a, String b) {
             calls.add("share " + a + " " + b);
         }
+
+        public void share(String a) {
+            calls.add("share " + a);
+        }
     }
 
     private static Activity recordingGame() {
@@ -198,13 +202,14 @@ public class UnityBridgeTest {
         Activity game = recordingGame();
         SDKManager.invoke("clipboardText", "from unity");
         SDKManager.invoke("share", "a", "b");
+        SDKManager.invoke("share", "x");
         SDKManager.invoke("setUserInfo", "{\"user\":{\"accountid\":\"42\",\"username\":\"u\",\"roleid\":\"r9\",\"serverid\":\"\","
                 + "\"servername\":\"S\",\"rolename\":\"Hero\",\"rolelevel\":\"12\",\"pid\":5,\"paymentstring\":\"pay\","
                 + "\"money\":\"100\",\"group\":\"g\",\"viplevel\":\"2\"}}");
         ShadowLog.clear();
         SDKManager.invoke("noSuchMethod");
         Host.idleUntil("the calls", 2000, () -> RecordingSdk.calls.contains("enterGame"));
-        assertEquals(Arrays.asList("sdk clipboard from unity", "share a b", "enterGame"), RecordingSdk.calls);
+        assertEquals(Arrays.asList("sdk clipboard from unity", "share a b", "share x", "enterGame"), RecordingSdk.calls);
         assertTrue(ShadowLog.getLogsForTag("Unity").toString().contains("\"noSuchMethod\" not found"));
         assertEquals(42, SDKManager.accountID);
         assertEquals(0, SDKManager.serverid);
