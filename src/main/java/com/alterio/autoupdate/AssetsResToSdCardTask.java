@@ -151,17 +151,8 @@ public class AssetsResToSdCardTask extends Task {
 				unzipSize = this.fileSize; // 解压完成
 				update();
 				completedCallBack();
-			} else {
-				errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
-				errorCallBack(10000021);
-				Message msg = new Message();
-		        msg.what = 202;
-		        Bundle bundle = new Bundle();
-		        bundle.putString("event_name", "ajysb");
-		        bundle.putString("event_value", "Assets\u89e3\u538b\u5931\u8d25");
-		        msg.setData(bundle);
-		        SDKManager.sendMessage(msg);
 			}
+			// false: unZip has already reported why (too little space, or no version file)
 		} catch(FileNotFoundException fnfe) {
 			Log.e("AssetsResToSdCardTask", "AssetsResToSdCardTask:" + fnfe.getMessage());
 			Message msg = new Message();
@@ -205,7 +196,8 @@ public class AssetsResToSdCardTask extends Task {
 	
 	
 	/**
-	 * Returns false only when free space is too low; asset or I/O errors are thrown to the caller.
+	 * Returns false, after reporting why, when free space is too low or the package has no version
+	 * file; asset or I/O errors are thrown to the caller.
 	 */
 	public boolean unZip(Context c, String assetsfileName, String unzipObjFile) throws IOException {
 		File extractFile = new File(unzipObjFile);
@@ -216,6 +208,7 @@ public class AssetsResToSdCardTask extends Task {
 		// zip must be packed uncompressed.
 		AssetFileDescriptor afd = assets.openFd(assetsfileName);
 		fileSize = afd.getLength();
+		afd.close();
 		
 		// 解压所需空间按压缩包大小的2.5倍估算
 		long needSpace = (long) (2.5 * fileSize);
@@ -278,6 +271,7 @@ public class AssetsResToSdCardTask extends Task {
 	        msg.setData(bundle);
 			SDKManager.sendMessage(msg);
 			errorCallBack(10000021);
+			return false;
 		}
 		return true;
 	}

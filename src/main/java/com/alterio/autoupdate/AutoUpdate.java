@@ -380,6 +380,8 @@ public class AutoUpdate
                     mHandler.sendEmptyMessage(10000011);
                     return;
                 }
+                instream.close();
+                hutc.disconnect();
 
                 ParseXML pxml = new ParseXML();
                 try
@@ -1258,6 +1260,7 @@ public class AutoUpdate
                 if (url.endsWith("all.zip") || url.endsWith("baseall.zip"))
                 {
                     createDownLoadTask(tempTaskId, url);
+                    tempTaskId += 2;
                     updateable = true;
                 }
                 else
@@ -1267,7 +1270,7 @@ public class AutoUpdate
                     {
                         String zipUrl = getResUrl(config.curresver + i);
                         createDownLoadTask(tempTaskId, zipUrl);
-                        tempTaskId++;
+                        tempTaskId += 2;
                     }
 
                     updateable = true;
@@ -1543,6 +1546,7 @@ public class AutoUpdate
         {
             BufferedReader br = new BufferedReader(new InputStreamReader(activity.getAssets().open("isFirst.txt")));
             String filename = "config" + File.separator + br.readLine();
+            br.close();
             FileOutputStream fos = new FileOutputStream(getRealFileName(getSDPath() + config.dirbase, filename));
             if (fos != null)
             {
@@ -1585,6 +1589,7 @@ public class AutoUpdate
         {
             BufferedReader br = new BufferedReader(new InputStreamReader(activity.getAssets().open("isFirst.txt")));
             String filename = "config" + File.separator + br.readLine();
+            br.close();
             File file = new File(getSDPath() + config.dirbase + filename);
             if (!file.exists())
             {

@@ -70,6 +70,16 @@ public class UnZipTask extends Task
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (os != null) os.close();
+                if (is != null) is.close();
+                if (zfile != null) zfile.close();
+            }
+            catch (IOException closeError)
+            {
+                closeError.printStackTrace();
+            }
             //增加打点
         	Message message = new Message();
     		message.what = 202;
@@ -83,6 +93,13 @@ public class UnZipTask extends Task
         }
     }
     
+    @Override
+    public void stop()
+    {
+        isRunning.set(false);
+        super.stop();
+    }
+
     @Override
     public void retry() {
     	super.retry();
@@ -194,6 +211,7 @@ public class UnZipTask extends Task
     		data.putString("event_value", "解压失败空间不足");
     		message.setData(data);
     		SDKManager.sendMessage(message);
+    		zfile.close();
     		return 0;
         }
         
@@ -219,6 +237,7 @@ public class UnZipTask extends Task
             {
                 // Checked between entries only; an entry already being written finishes first.
                 if(!isRunning.get()){
+                    zfile.close();
                     return 0;
                 }
                 ze = (ZipEntry) zList.nextElement();

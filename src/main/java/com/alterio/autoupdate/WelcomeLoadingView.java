@@ -62,6 +62,7 @@ public class WelcomeLoadingView{
 	
 	public WelcomeLoadingView(Context context) {
 		this.context = context;
+		metrics.setTo(context.getResources().getDisplayMetrics());
 		dialog = new Dialog(context,ResourceUtil.getStyleId(context, "dialog"));
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -395,6 +396,7 @@ public class WelcomeLoadingView{
 	public void colseDialog(){
 		// The listener is dropped first so no cancel callback arrives during teardown.
 		cancelListener = null;
+		mHandler.removeCallbacksAndMessages(null);
 		imageViews.clear();
 		dialog.dismiss();
 	}

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,6 +137,11 @@ public class AutoUpdateTest {
         }
         assertEquals(3, ranged);
         assertFalse(new File(base, "config/2.zip").exists());
+        java.util.Set<Integer> ids = new java.util.HashSet<Integer>();
+        for (Object task : (java.util.List<?>) Host.field(ResourceLoader.getInstance(), "allTask")) {
+            assertTrue("task id " + ((Task) task).taskId, ids.add(((Task) task).taskId));
+        }
+        assertFalse(((android.os.Handler) Host.field(AutoUpdate.dialog, "mHandler")).hasMessages(0));
     }
 
     @Test
@@ -191,16 +197,14 @@ public class AutoUpdateTest {
         }
     }
 
-    @Test
-    public void basePackageInTheAssetsMarksBaseThenUpdatesFromTheBaseAddress() throws Exception {
-        File baseAll = Host.zip(tmp.newFile("baseall.zip"), "config/", null, "config/version.txt", "1", "res/", null,
-                "res/first.txt", "base package");
+    /** Gives BasePackageActivity assets holding isFirst.txt and lwts/name (stored, as openFd needs). */
+    private void assetsWith(String name, File zip) throws Exception {
         File apk = tmp.newFile("assets.apk");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk));
         out.putNextEntry(new ZipEntry("assets/isFirst.txt"));
         out.write("isFirst11.txt\n".getBytes("UTF-8"));
-        ZipEntry stored = new ZipEntry("assets/lwts/baseall.zip");
-        byte[] bytes = Files.readAllBytes(baseAll.toPath());
+        ZipEntry stored = new ZipEntry("assets/lwts/" + name);
+        byte[] bytes = Files.readAllBytes(zip.toPath());
         CRC32 crc = new CRC32();
         crc.update(bytes);
         stored.setMethod(ZipEntry.STORED);
@@ -211,7 +215,12 @@ public class AutoUpdateTest {
         out.close();
         BasePackageActivity.assets = AssetManager.class.getConstructor().newInstance();
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(BasePackageActivity.assets, apk.getAbsolutePath());
+    }
 
+    @Test
+    public void basePackageInTheAssetsMarksBaseThenUpdatesFromTheBaseAddress() throws Exception {
+        assetsWith("baseall.zip", Host.zip(tmp.newFile("baseall.zip"), "config/", null, "config/version.txt", "1", "res/", null,
+                "res/first.txt", "base package"));
         File base2 = resourceZip("base2.zip", null, "base.bin", 15000);
         Host.versionFile(folder, "resver", "9", "baseresver", "2", "baseallresver", "1", "basemd5res2", Host.md5(base2));
         server = Host.server(folder);
@@ -224,6 +233,23 @@ public class AutoUpdateTest {
         assertEquals(15000, new File(base, "res/base.bin").length());
         assertEquals("2", read(new File(base, "config/version8.txt")));
         assertTrue(server.fileRequests.toString().contains("base2.zip bytes="));
+    }
+
+    @Test
+    public void assetsPackageWithoutAVersionFileOrSpaceShowsWhyAndSavesNothing() throws Exception {
+        assetsWith("all.zip", Host.zip(tmp.newFile("all.zip"), "res/", null, "res/first.txt", "no version"));
+        Host.versionFile(folder);
+        server = Host.server(folder);
+        Robolectric.buildActivity(BasePackageActivity.class).setup().get();
+        assertEquals("The resource package has no version file", awaitMessageBox());
+        assertFalse(new File(base, "config/isFirst11.txt").exists());
+        assertFalse(new File(base, "config/appstate.properties").exists());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        Host.resetProgram();
+        ShadowStatFs.registerStats(Host.mountStorage(), 1, 0, 0);
+        Robolectric.buildActivity(BaseActivity.class).setup().get();
+        assertEquals("Not enough free space: 0 MB are needed", awaitMessageBox());
     }
 
     @Test
