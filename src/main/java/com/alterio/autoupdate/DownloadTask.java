@@ -22,7 +22,7 @@ public class DownloadTask extends Task {
 	private volatile long downloadedBytes;
 	private volatile long totalBytes;
 	private String url; // 下载地址
-	private DownLoadMgr dm;
+	private volatile DownLoadMgr dm;
 	
 	public DownloadTask(int fromState, String url) {
 		super(fromState);
@@ -48,7 +48,10 @@ public class DownloadTask extends Task {
 				} else {
 					dm = new DownLoadMgr(mHandler, AutoUpdate.config, Integer.toString(AutoUpdate.config.svrapkver), fileName, url, getSavePath(url), this);
 				}
-				dm.toStart();
+				// a stop that came before dm was set has already run: the download is not started
+				if (!stoped) {
+					dm.toStart();
+				}
 			}
 		} catch (Exception e) {
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_down_error"));
@@ -76,8 +79,8 @@ public class DownloadTask extends Task {
 	
 	@Override
 	public void stop() {
-		// An unfinished download is stopped off the caller's thread. If dm is still null,
-		// super.stop() is not called.
+		// An unfinished download is stopped off the caller's thread. If dm is still null, only the
+		// task is marked stopped, and doing() then does not start it.
 		if (completed) {
 			super.stop();
 		} else {
@@ -85,8 +88,8 @@ public class DownloadTask extends Task {
 				public void run(){
 					if (dm != null) {
 						dm.toStop();
-						DownloadTask.super.stop();
 					}
+					DownloadTask.super.stop();
 				}
 			}).start();
 		}

@@ -74,7 +74,7 @@ public class Downloader {
       task.errorText =
           AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity,
               "ddl_extract_sd_failed"),
-              String.valueOf((Math.ceil(totalBytes / (1024 * 1024)))));
+              String.valueOf((Math.ceil(totalBytes / (1024.0 * 1024)))));
       task.errorCallBack(10000017);
       return;
     }
@@ -161,6 +161,10 @@ public class Downloader {
           }
         }
       } catch (Exception e) {
+        task.errorText =
+            AutoUpdate.activity.getResources().getString(
+                ResourceUtil.getStringId(AutoUpdate.activity, "ddl_down_error"));
+        task.errorCallBack(10000017);
       }
       return false;
     }
@@ -170,14 +174,18 @@ public class Downloader {
 	  	 Log.d("Unity", "======checkVersionFile:"+fileSave.getAbsolutePath());
 	  	 try {
 			ZipFile zipFile = new ZipFile(fileSave);
-			Enumeration<? extends ZipEntry> entries = zipFile.entries();
-			final String CONFIG_VERSION_FILE_PATH = "config"+File.separator+"version.txt";
-			while (entries.hasMoreElements()) {
-		            final ZipEntry entry = entries.nextElement();
-		            String entryName = entry.getName();
-		            if (CONFIG_VERSION_FILE_PATH.equals(entryName)){
-		               return true;
-		            }
+			try {
+				Enumeration<? extends ZipEntry> entries = zipFile.entries();
+				final String CONFIG_VERSION_FILE_PATH = "config"+File.separator+"version.txt";
+				while (entries.hasMoreElements()) {
+			            final ZipEntry entry = entries.nextElement();
+			            String entryName = entry.getName();
+			            if (CONFIG_VERSION_FILE_PATH.equals(entryName)){
+			               return true;
+			            }
+				}
+			} finally {
+				zipFile.close();
 			}
 		} catch (ZipException e) {
 			e.printStackTrace();
@@ -227,7 +235,10 @@ public class Downloader {
           HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
           con.setRequestProperty("Accept-Encoding", "identity");
+          con.setConnectTimeout(100000);
+          con.setReadTimeout(300000);
           long length = con.getContentLength();
+          con.disconnect();
           downloadTask.setTotalBytes(length);
           handler.sendEmptyMessage(10000037);
         } catch (Exception e) {
@@ -247,20 +258,21 @@ public class Downloader {
       HttpURLConnection con = (HttpURLConnection) u.openConnection();
 
       con.setRequestProperty("Accept-Encoding", "identity");
+      con.setConnectTimeout(100000);
+      con.setReadTimeout(300000);
       long length = con.getContentLength();
       setTotalBytes(length);
 
       config =
           ConfigFactory.createConfig(taskid, name, url, this.fileSave.getAbsolutePath(),
               length, threads);
-      con.setConnectTimeout(100000);
-      con.setReadTimeout(300000);
       con.connect();
+      con.disconnect();
 
       if (getTotalBytes() > AutoUpdate.getCurrentAvailableMemorySize()) {
         task.errorText =
             AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity,
-                "ddl_extract_sd_failed"), String.valueOf((Math.ceil(length / (1024 * 1024)))));
+                "ddl_extract_sd_failed"), String.valueOf((Math.ceil(length / (1024.0 * 1024)))));
         task.errorCallBack(10000017);
         return;
       }
@@ -593,7 +605,7 @@ public class Downloader {
     synchronized (this) {
       try {
         if (isLoading() || isPaused()) {
-          timer.cancel();
+          if (timer != null) timer.cancel();
           config.savePieces(tasksAll);
           state = STATE_STOPPED;
           for (PieceLoader pw : loaders) {

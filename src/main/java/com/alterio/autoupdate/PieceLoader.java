@@ -116,6 +116,17 @@ public class PieceLoader extends Thread {
 					dl.processWhenOk();
 				}
 			} catch (IOException e) {
+				// the piece goes back to the queue, from where it stands, and this loader is free again
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException closeError) {
+				}
+				synchronized (tasks) {
+					tasks.add(task);
+					tasks.notifyAll();
+				}
+				dl.addFreeLoader(PieceLoader.this);
 			}
 		}
 	}

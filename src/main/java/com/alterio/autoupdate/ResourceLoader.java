@@ -178,9 +178,10 @@ public class ResourceLoader
                                         }
 
                                         // getCurDownSize() adds onto curDownSize, so the field is
-                                        // zeroed after each use. Otherwise every tick would add
-                                        // the full downloaded total again.
+                                        // zeroed before and after each use. Otherwise a tick would
+                                        // add the full downloaded total again.
                                         case 10000038:
+                                        	curDownSize = 0;
                                         	curDownSize = getCurDownSize();
                                             AutoUpdate.dialog.setDownUpdate(curDownSize, totalBytes);
                                             curDownSize = 0;

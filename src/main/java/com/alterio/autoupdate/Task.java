@@ -18,7 +18,9 @@ public abstract class Task
 
     public final byte   TASK_TYPE_UNZIP    = 2;
 
-    protected boolean   started, completed, stoped;
+    protected boolean   started, completed;
+
+    protected volatile boolean stoped;
 
     /**
      * Task任务id

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -176,6 +178,23 @@ public class AutoUpdateTest {
     }
 
     @Test
+    public void pieceWhoseRequestFailsIsFetchedAgainAndTheDownloadCompletes() throws Exception {
+        File two = resourceZip("2.zip", "2", "two.bin", 40000);
+        BaseActivity activity = launch("resver", "2", "md5res2", Host.md5(two));
+        awaitMessageBox();
+        server.setRangeDelayMillis(1500);
+        Host.tapInLatestDialog("ddl_alert_yes");
+        Host.idleUntil("the ranged requests", 10000, () -> server.fileRequests.toString().contains("2.zip bytes="));
+        File away = new File(tmp.getRoot(), "2.zip.away");
+        Files.move(two.toPath(), away.toPath());
+        Thread.sleep(2000);
+        server.setRangeDelayMillis(0);
+        Files.move(away.toPath(), two.toPath());
+        awaitGame(activity);
+        assertEquals(40000, new File(base, "res/two.bin").length());
+    }
+
+    @Test
     public void versionBelowTheWholePackageDownloadsAllZip() throws Exception {
         File all = resourceZip("all.zip", "5", "all.bin", 20000);
         BaseActivity activity = launch("allresver", "5", "resver", "5", "md5allres", Host.md5(all));
@@ -330,6 +349,15 @@ public class AutoUpdateTest {
         Host.idleUntil("the stopped loaders", 1000, () -> true);
         assertFalse(UnityPlayer.messages.contains("MainLogic.OnPackageDownloaded()"));
         assertFalse(new File(base, "res/ext.bin").exists());
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.getAutoUpdate().showDownloadExtraPackage();
+        Host.idleUntil("the network prompt", 10000, () -> ((AlertDialog) Host.field(ResourceLoader.getInstance(), "alertDialog")).isShowing());
+        Dialog offline = (Dialog) Host.field(AutoUpdate.dialog, "dialog");
+        offline.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(activity.getString(com.alterio.sdk.R.string.ddl_cancel_extpackage_tip), awaitMessageBox());
+        Host.tapInLatestDialog("ddl_alert_yes");
+        Host.idleUntil("the offline loading view to close", 10000, () -> !offline.isShowing());
     }
 
     @Test
