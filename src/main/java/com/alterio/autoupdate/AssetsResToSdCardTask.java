@@ -175,6 +175,12 @@ public class AssetsResToSdCardTask extends Task {
 	        SDKManager.sendMessage(msg);
 			errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity, "ddl_extract_failed"));
 			errorCallBack(10000021);
+		} finally {
+			try {
+				if (zipInputStream != null) zipInputStream.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 		}
 	}
 
@@ -243,9 +249,14 @@ public class AssetsResToSdCardTask extends Task {
 				file.createNewFile();
 				// 将压缩文件内容写入到这个文件中
 				FileOutputStream fos = new FileOutputStream(file);
-				// read returns -1 at the end of the current entry, so this copies one entry only.
-				while ((count = zipInputStream.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
+				try {
+					// read returns -1 at the end of the current entry, so this copies one entry only.
+					while ((count = zipInputStream.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+					}
+				} finally {
+					// 关闭流
+					fos.close();
 				}
 
 				// Progress counts compressed bytes because fileSize is the compressed asset
@@ -253,8 +264,6 @@ public class AssetsResToSdCardTask extends Task {
 				totalUnzipSize += zipEntry.getCompressedSize();
 				unzipSize = totalUnzipSize < fileSize ? totalUnzipSize : fileSize;
 				update();
-				// 关闭流
-				fos.close();
 			} else {
 				SafeMkdirs(file);
 			}

@@ -678,34 +678,35 @@ public class AutoUpdate
             File file = new File(fPath);
             if (file.exists())
             {
-                FileInputStream fis = new FileInputStream(file);
-                if (fis != null)
+                try (FileInputStream fis = new FileInputStream(file))
                 {
-                    int len = -1;
-                    byte[] buff = new byte[BUFF_SIZE];
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    while ((len = fis.read(buff)) != -1)
+                    if (fis != null)
                     {
-                        bos.write(buff, 0, len);
-                    }
-                    String strLocalVer = new String(bos.toByteArray()); // 转换为String
-                    strLocalVer = ReplaceBlank(strLocalVer);
-                    Log.d("ReadLocalVer", "ReadLocalVer:" + strLocalVer);
-                    if (strLocalVer != null && !"".equals(strLocalVer))
-                    {
-                        config.curresver = Integer.parseInt(strLocalVer);
+                        int len = -1;
+                        byte[] buff = new byte[BUFF_SIZE];
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        while ((len = fis.read(buff)) != -1)
+                        {
+                            bos.write(buff, 0, len);
+                        }
+                        String strLocalVer = new String(bos.toByteArray()); // 转换为String
+                        strLocalVer = ReplaceBlank(strLocalVer);
+                        Log.d("ReadLocalVer", "ReadLocalVer:" + strLocalVer);
+                        if (strLocalVer != null && !"".equals(strLocalVer))
+                        {
+                            config.curresver = Integer.parseInt(strLocalVer);
+                        }
+                        else
+                        {
+                            config.curresver = 0;
+                        }
+                        bos.close();
+                        res = true;
                     }
                     else
                     {
-                        config.curresver = 0;
+                        res = true;
                     }
-                    fis.close();
-                    bos.close();
-                    res = true;
-                }
-                else
-                {
-                    res = true;
                 }
             }
             else

@@ -114,18 +114,21 @@ public class WelcomeLoadingView{
 	 * failed read can leave an empty file. The MD5 check in initImageView then rejects that file.
 	 */
 	private void downloadImage(final String url, File file) {
+		HttpURLConnection httpConnection = null;
 		try {
-			HttpURLConnection httpConnection = (HttpURLConnection) new URL(url).openConnection();
+			httpConnection = (HttpURLConnection) new URL(url).openConnection();
 			httpConnection.setDoInput(true);
 			httpConnection.connect();
 			InputStream in = httpConnection.getInputStream(); 
 			file.createNewFile();
-			FileOutputStream out = new FileOutputStream(file);
-			byte[] picdata = inputStream2ByteArr(in);
-			out.write(picdata);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				byte[] picdata = inputStream2ByteArr(in);
+				out.write(picdata);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (httpConnection != null) httpConnection.disconnect();
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
+import com.alterio.common.inface.SDKManager;
 import com.alterio.sdk.data.PayInfo;
 import com.alterio.sdk.data.UserInfo;
 import com.alterio.sdk.floatwindow.FloatWindowManager;
@@ -118,7 +119,7 @@ public class AlteRioSDK {
 	
 	private static boolean checkInit(){
 		if(sdk != null) return true;
-		Toast.makeText(sdk.context, AlteRioSDK.getInstance().context.getString(R.string.ddl_usersys_init_error), Toast.LENGTH_SHORT).show();
+		Toast.makeText(SDKManager.currentActivity, SDKManager.currentActivity.getString(R.string.ddl_usersys_init_error), Toast.LENGTH_SHORT).show();
 		return false;
 	}
 
