@@ -55,6 +55,8 @@ public final class Host {
             if (timer.get(loader) != null) {
                 ((java.util.Timer) timer.get(loader)).cancel();
             }
+            // ticks the timer posted after the last run's looper was cleared
+            ((android.os.Handler) field(loader, "mHandler")).removeCallbacksAndMessages(null);
         }
         setStatic("com.alterio.autoupdate.ResourceLoader", "instance", null);
         setStatic("com.alterio.autoupdate.AutoUpdate", "resPath", null);
