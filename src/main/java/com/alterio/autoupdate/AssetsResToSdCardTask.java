@@ -34,12 +34,9 @@ public class AssetsResToSdCardTask extends Task {
 	private long fileSize; // 解压文件的大小
 	private long unzipSize; // 已经解压的文件大小
 	
-	/**
-	 * taskType 2 marks the assets extraction task; DownloadTask uses 1.
-	 */
 	public AssetsResToSdCardTask(int fromState) {
 		super(fromState);
-		this.taskType = 2;
+		this.taskType = TASK_TYPE_UNZIP;
 	}
 
 	@Override

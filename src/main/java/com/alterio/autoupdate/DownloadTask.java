@@ -26,7 +26,7 @@ public class DownloadTask extends Task {
 	
 	public DownloadTask(int fromState, String url) {
 		super(fromState);
-		this.taskType = 1;
+		this.taskType = TASK_TYPE_DOWNLOAD;
 		this.url = url;
 	}
 

@@ -235,8 +235,8 @@ public class Downloader {
           HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
           con.setRequestProperty("Accept-Encoding", "identity");
-          con.setConnectTimeout(100000);
-          con.setReadTimeout(300000);
+          con.setConnectTimeout(AutoUpdate.OVARTIME_CONNECT);
+          con.setReadTimeout(AutoUpdate.OVARTIME_READ);
           long length = con.getContentLength();
           con.disconnect();
           downloadTask.setTotalBytes(length);
@@ -258,8 +258,8 @@ public class Downloader {
       HttpURLConnection con = (HttpURLConnection) u.openConnection();
 
       con.setRequestProperty("Accept-Encoding", "identity");
-      con.setConnectTimeout(100000);
-      con.setReadTimeout(300000);
+      con.setConnectTimeout(AutoUpdate.OVARTIME_CONNECT);
+      con.setReadTimeout(AutoUpdate.OVARTIME_READ);
       long length = con.getContentLength();
       setTotalBytes(length);
 

@@ -60,8 +60,8 @@ public class PieceLoader extends Thread {
 			try {
 				URL u = new URL(dl.getURL());
 				HttpURLConnection con = (HttpURLConnection) u.openConnection();
-				con.setConnectTimeout(100000);//setConnectTimeout：设置连接主机超时（单位：毫秒)
-				con.setReadTimeout(300000);//setReadTimeout：设置从主机读取数据超时（单位：毫秒）
+				con.setConnectTimeout(AutoUpdate.OVARTIME_CONNECT);//setConnectTimeout：设置连接主机超时（单位：毫秒)
+				con.setReadTimeout(AutoUpdate.OVARTIME_READ);//setReadTimeout：设置从主机读取数据超时（单位：毫秒）
 				con.setAllowUserInteraction(true);
 				con.setRequestProperty("Range", "bytes=" + task.getPos() + "-" + task.getEnd());
 				con.setRequestProperty("Accept-Encoding", "identity");

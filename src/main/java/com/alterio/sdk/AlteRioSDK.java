@@ -390,7 +390,7 @@ public class AlteRioSDK {
             			// A toast needs the main thread; this one runs on its own.
             			sdk.context.runOnUiThread(new Runnable() {
             				public void run() {
-            					Toast.makeText(sdk.context, sdk.context.getString(ResourceUtil.getStringId(sdk.context, "ddl_open_paypage_faild")), 1).show();
+            					Toast.makeText(sdk.context, sdk.context.getString(ResourceUtil.getStringId(sdk.context, "ddl_open_paypage_faild")), Toast.LENGTH_LONG).show();
             				}
             			});
             			Utils.showLogD(isDebug, "alterio pay error, the params is wrong.");

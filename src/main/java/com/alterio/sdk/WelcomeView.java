@@ -132,8 +132,8 @@ public class WelcomeView {
 		
 		mCoverTextView = new TextView(context);
 		mCoverTextView.setTextSize(20);
-		// Colour 0 is fully transparent, so the cover blocks touches without being seen.
-		mCoverTextView.setBackgroundColor(0);
+		// A transparent cover blocks touches without being seen.
+		mCoverTextView.setBackgroundColor(Color.TRANSPARENT);
 		mCoverTextView.setGravity(Gravity.CENTER);
 		mCoverTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		context.addContentView(mCoverTextView, coordLayparams);

@@ -138,7 +138,7 @@ public class CameraActivity extends Activity
     //find the extra configs
     m_FileName = this.getIntent().getStringExtra("roleId");
     m_SavePath = this.getIntent().getStringExtra("savePath");
-    byte type = this.getIntent().getByteExtra("type", (byte)0);
+    byte type = this.getIntent().getByteExtra("type", NONE);
     Intent intent;
 
     if (type == CAPTURETYPE_CAMERA)
