@@ -161,14 +161,12 @@ public class DownloadTask extends Task {
 	 * as Version_Path.
 	 */
 	public static String getSavePath(String url) {
-		String savePath = "";
 		String fileName = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
 		String houzhui = url.substring(url.lastIndexOf(".") + 1, url.length());
 		StringBuilder path = new StringBuilder(AutoUpdate.getSDPath())
 			.append(AutoUpdate.config.dirbase).append("config").append(File.separator).append(fileName)
 			.append(".").append(houzhui);
-		savePath = path.toString();
-		return savePath;
+		return path.toString();
 	}
 
 	@Override

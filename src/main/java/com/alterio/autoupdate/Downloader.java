@@ -64,7 +64,7 @@ public class Downloader {
     this.config = config;
     this.taskid = this.config.getId();
     this.name = this.config.getName();
-    this.url = (String) this.config.getURLs().get(0);
+    this.url = this.config.getURLs().get(0);
     this.fileSave = new File(this.config.getSave());
     this.threads = this.config.getThreads();
 
@@ -309,8 +309,7 @@ public class Downloader {
     for (int n = 0; n < threads; n++) {
       long st = n * per;
       long end = n == (threads - 1) ? totalBytes - 1 : st + per - 1;
-      Piece p = null;
-      p = new Piece(st, st, end);
+      Piece p = new Piece(st, st, end);
       tasksAll.add(p);
       tasks.add(p);
     }
@@ -582,7 +581,7 @@ public class Downloader {
       if (isPaused()) {
         state = STATE_LOADING;
         for (PieceLoader pw : loaders) {
-          (pw).toContinue();
+          pw.toContinue();
         }
       } else {
         if (!isInit.get()) {

@@ -16,8 +16,7 @@ public class Piece {
         long s = (long) (pos + Math.ceil(tmp / 2));
         long e = end;
         end = s - 1;
-        Piece piece = new Piece(s, s, e);
-        return piece;
+        return new Piece(s, s, e);
       }
       return null;
     }

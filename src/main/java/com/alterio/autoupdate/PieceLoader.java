@@ -80,12 +80,10 @@ public class PieceLoader extends Thread {
 							// 只写入本片段范围内的字节
 							offset = (int) (offset - (posTmp - task.getEnd()) + 1);
 						}
-						dl.growReadBytes((long)offset);
+						dl.growReadBytes(offset);
 						readBytes += offset;
 						out.write(buff, 0, offset);
-						long tempvar = System.currentTimeMillis() ;
-						tempvar = tempvar -temptime;
-						timeUsed =timeUsed+tempvar;
+						timeUsed += System.currentTimeMillis() - temptime;
 						if (dl.isFreeLoader()) {
 							Piece ts = task.cutPiece();
 							if (ts != null){

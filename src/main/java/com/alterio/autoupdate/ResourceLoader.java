@@ -387,8 +387,6 @@ public class ResourceLoader
          * 需要下载数据大小
          */
         totalBytes = 0;
-        
-        totalBytes = 0;
         curDownSize = 0;
         needConfirm = false;
         for (int i = 0; i < allTask.size(); i++)

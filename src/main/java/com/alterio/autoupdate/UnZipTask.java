@@ -152,7 +152,7 @@ public class UnZipTask extends Task
         // the loader re-sum on its handler thread.
         if (fileSize>0)
         {
-            setCurrentProcess((int) (((double) unzipSize) / ((double) fileSize) * 100 ));
+            setCurrentProcess((int) (((double) unzipSize) / fileSize * 100 ));
             setCurrenttotalProcess((int)((float)getCurrentProcess()/100 * getTotalProcess()));
             mHandler.sendEmptyMessage(10000024);
         }

@@ -77,8 +77,7 @@ public class AlteRioSDK {
 	public static LoginRegisterCallback loginRegisterCallback;
 	
 	private void autoLogin(final Map<String, String> data) {
-		String HttpUrl = getApiUrl() + "Login";
-		final String url = HttpUrl;
+		final String url = getApiUrl() + "Login";
 		LoadingDialog.show(getInstance().context);
 		dispath.async(new CallBack() {
 			@Override

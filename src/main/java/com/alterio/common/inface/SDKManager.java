@@ -320,7 +320,6 @@ public class SDKManager {
 				public void run() {
 					Log.e("Unity","clipboardText2:" + text);
 					ClipboardManager cbManager = (ClipboardManager)UnityPlayer.currentActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-					CharSequence text0 = cbManager.getText();
 					Log.e("Unity","clipboardText3:" + text);
 					cbManager.setText(text);
 					Log.e("Unity","clipboardText4:" + text);
@@ -346,7 +345,7 @@ public class SDKManager {
 				String sidStr = user.getString("serverid");
 				// An empty serverid is stored as 0.
 				if (sidStr != null && sidStr.length() > 0) {
-					serverid = Integer.valueOf(user.getString("serverid"));
+					serverid = Integer.valueOf(sidStr);
 				} else {
 					serverid = 0;
 				}

@@ -36,8 +36,7 @@ public class FloatWindowMenuBar extends PopupWindow {
 	private int getPixelByDip(int dip) {
 		float density = context.getResources().getDisplayMetrics().density;
 		// 把DIP值转换成PIX
-		int pix = (int) (density * dip + 0.5f);
-		return pix;
+		return (int) (density * dip + 0.5f);
 	}
 
 	

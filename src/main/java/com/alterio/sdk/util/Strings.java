@@ -91,11 +91,10 @@ public class Strings {
 	public static JSONObject jsonWithContentsOfURL(String baseUrl,JSONObject params) {
 		JSONObject json = null;
 		try {
-			String paramsS = params.toString();
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(baseUrl);
 			httppost.addHeader("Content-Type", "application/json"); 
-			StringEntity p = new StringEntity(paramsS, "UTF-8");
+			StringEntity p = new StringEntity(params.toString(), "UTF-8");
 			p.setContentType("application/json");
 			p.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 			httppost.setEntity(p);
