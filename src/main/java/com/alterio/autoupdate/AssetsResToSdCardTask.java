@@ -34,8 +34,8 @@ public class AssetsResToSdCardTask extends Task {
 	private long fileSize; // 解压文件的大小
 	private long unzipSize; // 已经解压的文件大小
 	
-	public AssetsResToSdCardTask(int fromState) {
-		super(fromState);
+	public AssetsResToSdCardTask(int taskId) {
+		super(taskId);
 		this.taskType = TASK_TYPE_UNZIP;
 	}
 
@@ -186,10 +186,10 @@ public class AssetsResToSdCardTask extends Task {
 	 * Returns true only if the asset opens. Any IOException, including a missing asset, yields
 	 * false.
 	 */
-	public boolean isBaseAllExists(Context a) {
+	public boolean isBaseAllExists(Context context) {
 		boolean isOk = false;
 		try {
-			InputStream is = a.getAssets().open(XMLConfig.ASSETSALLRES_BASE);
+			InputStream is = context.getAssets().open(XMLConfig.ASSETSALLRES_BASE);
 			is.close();
 			isOk = true;
 		} catch (IOException e) {

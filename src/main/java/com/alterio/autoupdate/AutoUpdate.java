@@ -949,14 +949,14 @@ public class AutoUpdate
     {
         Vector<Task> copyTaskVector = new Vector<Task>();
 
-        Task task3 = new AssetsResToSdCardTask(3);
-        task3.tipText = activity.getResources().getString(ResourceUtil.getStringId(activity, "ddl_extract"));
+        Task assetsTask = new AssetsResToSdCardTask(3);
+        assetsTask.tipText = activity.getResources().getString(ResourceUtil.getStringId(activity, "ddl_extract"));
         
         showWaitDialog("");
         
         ResourceLoader mLoader = ResourceLoader.getInstance();
         
-        copyTaskVector.add(task3);
+        copyTaskVector.add(assetsTask);
         mLoader.init(copyTaskVector, mHandler);
         mLoader.start();
         

@@ -24,8 +24,8 @@ public class DownloadTask extends Task {
 	private String url; // 下载地址
 	private volatile DownLoadMgr dm;
 	
-	public DownloadTask(int fromState, String url) {
-		super(fromState);
+	public DownloadTask(int taskId, String url) {
+		super(taskId);
 		this.taskType = TASK_TYPE_DOWNLOAD;
 		this.url = url;
 	}
@@ -162,10 +162,10 @@ public class DownloadTask extends Task {
 	 */
 	public static String getSavePath(String url) {
 		String fileName = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
-		String houzhui = url.substring(url.lastIndexOf(".") + 1, url.length());
+		String ext = url.substring(url.lastIndexOf(".") + 1, url.length());
 		StringBuilder path = new StringBuilder(AutoUpdate.getSDPath())
 			.append(AutoUpdate.config.dirbase).append("config").append(File.separator).append(fileName)
-			.append(".").append(houzhui);
+			.append(".").append(ext);
 		return path.toString();
 	}
 

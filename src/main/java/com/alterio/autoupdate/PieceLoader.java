@@ -71,7 +71,7 @@ public class PieceLoader extends Thread {
 				out.seek(task.getPos());
 				int offset = 0;
 				while (task.getPos() <= task.getEnd()) {
-					long temptime = System.currentTimeMillis();
+					long readStart = System.currentTimeMillis();
 					if ((offset = in.read(buff, 0, buff.length)) == -1) break;
 					if (offset > 0) {
 						long posTmp = task.getPos() + offset;
@@ -83,7 +83,7 @@ public class PieceLoader extends Thread {
 						dl.growReadBytes(offset);
 						readBytes += offset;
 						out.write(buff, 0, offset);
-						timeUsed += System.currentTimeMillis() - temptime;
+						timeUsed += System.currentTimeMillis() - readStart;
 						if (dl.isFreeLoader()) {
 							Piece ts = task.cutPiece();
 							if (ts != null){

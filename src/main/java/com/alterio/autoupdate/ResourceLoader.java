@@ -99,20 +99,20 @@ public class ResourceLoader
                                         // shows the same prompt without the report.
                                         case 10000017:
                                         {
-                                            Message refuseMsg = new Message();
-                                            refuseMsg.what = 202;
-                                            Bundle refuseData = new Bundle();
-                                            refuseData.putString("event_name", "sbxz");
-                                            refuseData.putString("event_value", "下载失败");
-                                            refuseMsg.setData(refuseData);
-                                            SDKManager.sendMessage(refuseMsg);
+                                            Message failedMsg = new Message();
+                                            failedMsg.what = 202;
+                                            Bundle failedData = new Bundle();
+                                            failedData.putString("event_name", "sbxz");
+                                            failedData.putString("event_value", "下载失败");
+                                            failedMsg.setData(failedData);
+                                            SDKManager.sendMessage(failedMsg);
                                             // 下载失败弹出提示框，点击“重试”重新开始下载，点击“取消”关闭游戏。
-                                            DDLMessageBox2((Task) msg.obj);
+                                            retryMessageBox((Task) msg.obj);
                                             break;
                                         }
 
                                         case 10000021:
-                                            DDLMessageBox2((Task) msg.obj);
+                                            retryMessageBox((Task) msg.obj);
                                             break;
 
                                         case 10000022:
@@ -277,7 +277,7 @@ public class ResourceLoader
     {
         if(!isNetworkAvailable(AutoUpdate.activity))
         {
-            DDLMessageBox2(task);
+            retryMessageBox(task);
         }
     }
     
@@ -285,7 +285,7 @@ public class ResourceLoader
      * All retry prompts share one dialog. While it is showing, further requests are dropped, so
      * only the first failing task gets the retry button.
      */
-    private void  DDLMessageBox2(final Task task)
+    private void  retryMessageBox(final Task task)
     {
         if (alertDialog != null && alertDialog.isShowing() == false)
         {

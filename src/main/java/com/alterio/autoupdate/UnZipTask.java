@@ -36,11 +36,11 @@ public class UnZipTask extends Task
 
     private ZipFile    zfile;
     private String folderPath;
-    public UnZipTask(int taskId, File zipFile_input, String targetRootPath)
+    public UnZipTask(int taskId, File zipFile, String targetRootPath)
     {
         super(taskId);
         taskType = TASK_TYPE_UNZIP;
-        this.zipFile = zipFile_input;
+        this.zipFile = zipFile;
         this.folderPath = targetRootPath;
     }
     
@@ -173,36 +173,36 @@ public class UnZipTask extends Task
         }
         zfile = new ZipFile(targetFile);
         
-        Enumeration<?> zList1 = zfile.entries();
+        Enumeration<?> sizeList = zfile.entries();
         
         ZipEntry ze = null;
         byte[] buf = new byte[BUFF_SIZE];
         int readLen = 0;
         // 统计解压后文件的总大小
-        int ll = 0;
+        int totalSize = 0;
         // This first pass only totals the uncompressed entry sizes; directories add nothing.
-        while (zList1.hasMoreElements())
+        while (sizeList.hasMoreElements())
         {
-            ze = (ZipEntry) zList1.nextElement();
+            ze = (ZipEntry) sizeList.nextElement();
             if (ze.isDirectory())
             {
                 
             }
             else
             {
-                ll += ze.getSize();
+                totalSize += ze.getSize();
                 
             }
 
         }
-        fileSize = ll;
+        fileSize = totalSize;
         // Free space needed is taken as 2.5 times the archive size, e.g. a 40 MB archive needs 100
         // MB, and the message shows that figure in MB. On failure it returns without completing,
         // and the retry prompt is shown.
-        long ol = (long)(targetFile.length() * 2.5);
-        if(ol > AutoUpdate.getCurrentAvailableMemorySize())
+        long needSpace = (long)(targetFile.length() * 2.5);
+        if(needSpace > AutoUpdate.getCurrentAvailableMemorySize())
         {
-        	errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity,"ddl_extract_sd_failed"),String.valueOf(ol/1024/1024));
+        	errorText = AutoUpdate.activity.getString(ResourceUtil.getStringId(AutoUpdate.activity,"ddl_extract_sd_failed"),String.valueOf(needSpace/1024/1024));
         	errorCallBack(10000021);
         	Message message = new Message();
     		message.what = 202;
@@ -294,10 +294,10 @@ public class UnZipTask extends Task
         zfile.close();
         if (targetFile != null && targetFile.exists())
         {
-          String yuanZipConfigName = targetFile.getName()+"_config";
-          File yuanconfig_bak_file = new File(targetFile.getParent()+File.separator+yuanZipConfigName);
-          if(yuanconfig_bak_file.exists()){
-              yuanconfig_bak_file.delete();
+          String zipConfigName = targetFile.getName()+"_config";
+          File zipConfigFile = new File(targetFile.getParent()+File.separator+zipConfigName);
+          if(zipConfigFile.exists()){
+              zipConfigFile.delete();
           }
           targetFile.delete();
           int resVer = AutoUpdate.getResAllVersion();

@@ -140,31 +140,31 @@ public class WelcomeLoadingView{
 		
 		new Thread(new Runnable() {
 			public void run() {
-				String[] splashImage = AutoUpdate.config.md5Pic;
-				File pic1Dir = new File(AutoUpdate.getSDPath() + File.separator
+				String[] splashMD5 = AutoUpdate.config.md5Pic;
+				File splashDir = new File(AutoUpdate.getSDPath() + File.separator
 						+ XMLConfig.DIR1 + File.separator + XMLConfig.DIR2
 						+ File.separator + "splash/");
-				if (!pic1Dir.exists()) {
+				if (!splashDir.exists()) {
 					// mkdir creates only the last directory, so the parent directories must
 					// already exist.
-					pic1Dir.mkdir();
+					splashDir.mkdir();
 				}
 				
-				for (int i = 1; i < splashImage.length; i++) {
-					if (splashImage[i] == null) {
+				for (int i = 1; i < splashMD5.length; i++) {
+					if (splashMD5[i] == null) {
 						continue;
 					}
-					File pic1File = new File(pic1Dir, "pic" + i + ".png");
+					File picFile = new File(splashDir, "pic" + i + ".png");
 
 					// A file whose hash matches is kept. A mismatched file is deleted and fetched
 					// again.
-					if (pic1File.exists()) {
+					if (picFile.exists()) {
 						try {
-							String fileMD5 = UtilMD5.getFileMD5String(pic1File);
-							if (fileMD5.equalsIgnoreCase(splashImage[i]))
+							String fileMD5 = UtilMD5.getFileMD5String(picFile);
+							if (fileMD5.equalsIgnoreCase(splashMD5[i]))
 								continue;
 							else
-								pic1File.delete();
+								picFile.delete();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -176,9 +176,8 @@ public class WelcomeLoadingView{
 						continue;
 					}
 					
-					File tempFile = new File(pic1Dir, "pic" + i + ".png");
 					downloadImage(AutoUpdate.config.picurl + "pic" + i
-							+ ".png", tempFile);
+							+ ".png", picFile);
 				}
 				
 				// Pages are built only after every download attempt has finished, on the main
@@ -208,21 +207,21 @@ public class WelcomeLoadingView{
 		for (int i = 1; i < AutoUpdate.config.md5Pic.length; i++) {
 			ImageView img_view = new ImageView(context);
 			img_view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			File pic1File = new File(AutoUpdate.getSDPath() + File.separator
+			File picFile = new File(AutoUpdate.getSDPath() + File.separator
 					+ XMLConfig.DIR1 + File.separator + XMLConfig.DIR2
 					+ File.separator + "splash/" + "pic" + i + ".png");
-			if (!pic1File.exists())
+			if (!picFile.exists())
 				continue;
 
 			try {
-				String fileMD5 = UtilMD5.getFileMD5String(pic1File);
+				String fileMD5 = UtilMD5.getFileMD5String(picFile);
 				if (fileMD5 == null
 						|| !fileMD5
 								.equalsIgnoreCase(AutoUpdate.config.md5Pic[i])) {
 					continue;
 				}
 
-				Drawable drawable = getDrawable(pic1File);
+				Drawable drawable = getDrawable(picFile);
 				if (drawable == null) {
 					continue;
 				}
