@@ -66,7 +66,7 @@ public final class Host {
         setStatic("com.alterio.sdk.AlteRioSDK", "sdk", null);
         setStatic("com.alterio.sdk.util.LoadingDialog", "m_dialog", null);
         setStatic("com.alterio.common.inface.SDKManager", "isUI_World", false);
-        setStatic("com.alterio.common.inface.SDKManager", "hasPaceFace", true);
+        setStatic("com.alterio.common.inface.SDKManager", "hasPayFace", true);
         setStatic("com.alterio.common.config.AppConfig", "instance", null);
         UnityPlayer.messages.clear();
     }

@@ -98,11 +98,11 @@ public abstract class BaseWebViewActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 14) {
 		} else {
 			try {
-				Field field[] = Class.forName("android.net.http.HttpsConnection").getDeclaredFields();
-				for (Field field2 : field) {
-					if (field2.getName().equals("mSslSocketFactory")) {
-						field2.setAccessible(true);
-						field2.set(null, createSSLContext().getSocketFactory());
+				Field[] fields = Class.forName("android.net.http.HttpsConnection").getDeclaredFields();
+				for (Field field : fields) {
+					if (field.getName().equals("mSslSocketFactory")) {
+						field.setAccessible(true);
+						field.set(null, createSSLContext().getSocketFactory());
 						result = true;
 						break;
 					}

@@ -78,14 +78,14 @@ public class OldAccount {
 	 * 旧系统获取玩家账号信息，保存到新系统的存储.
 	 */
 	public static void switchToNew(Context context) {
-		SharedPreferences ss = context.getSharedPreferences("userInfor.xml",Context.MODE_PRIVATE);
-		String userName = ss.getString("userName", "");
-		String passWord = ss.getString("passWord", "");
+		SharedPreferences preferences = context.getSharedPreferences("userInfor.xml",Context.MODE_PRIVATE);
+		String userName = preferences.getString("userName", "");
+		String passWord = preferences.getString("passWord", "");
 		File sdCardDir = null;
 		String strsdcardPath = "";
 		String strsdcardPathUserInfo = "";
 		String strsdcardUserInfoFile = "";
-		String[] u = null;
+		String[] user = null;
 		String mSdCardString = Environment.getExternalStorageState();
 		if (mSdCardString.equals(Environment.MEDIA_MOUNTED)) {
 			strsdcardPath = Environment.getExternalStorageDirectory().toString();
@@ -95,18 +95,18 @@ public class OldAccount {
 				sdCardDir = new File(strsdcardUserInfoFile);
 			}
 			if (!("".equals(userName) || "".equals(passWord))) {
-				ss.edit().remove("userName").remove("passWord").commit();
+				preferences.edit().remove("userName").remove("passWord").commit();
 			} else {
 				if (sdCardDir == null || !sdCardDir.exists()) {
 					return;
 				}else{
-					u = readLocalFile(sdCardDir);
-					if (u[0] != null && u[1] != null && !"".equals(u[0]) && !"".equals(u[1])) {
-						if (u.length == 2) {
+					user = readLocalFile(sdCardDir);
+					if (user[0] != null && user[1] != null && !"".equals(user[0]) && !"".equals(user[1])) {
+						if (user.length == 2) {
 							// 解码用户名
-							userName = new String(Base64.decode(u[0], Base64.NO_WRAP));
+							userName = new String(Base64.decode(user[0], Base64.NO_WRAP));
 							// 解码密码
-							passWord = new String(Base64.decode(u[1].trim(),Base64.NO_WRAP));
+							passWord = new String(Base64.decode(user[1].trim(),Base64.NO_WRAP));
 						}
 					}
 				}

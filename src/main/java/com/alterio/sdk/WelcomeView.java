@@ -128,7 +128,7 @@ public class WelcomeView {
 	//全屏透明遮罩，拦截下层的点击
 	private void setCoverView(){
 		
-		LayoutParams coordLayparams  = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LayoutParams coverParams  = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		mCoverTextView = new TextView(context);
 		mCoverTextView.setTextSize(20);
@@ -136,7 +136,7 @@ public class WelcomeView {
 		mCoverTextView.setBackgroundColor(Color.TRANSPARENT);
 		mCoverTextView.setGravity(Gravity.CENTER);
 		mCoverTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		context.addContentView(mCoverTextView, coordLayparams);
+		context.addContentView(mCoverTextView, coverParams);
 		
 		// An empty listener is enough: setting any listener makes the view clickable, so it
 		// consumes the touch.
@@ -170,16 +170,16 @@ public class WelcomeView {
  		textName.setId(1);
 		textName.setTextColor(Color.parseColor("#000000"));
 		textName.setTextSize(18);
-		LayoutParams parm1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		parm1.addRule(RelativeLayout.CENTER_IN_PARENT);
-		textName.setLayoutParams(parm1);
+		LayoutParams nameParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		nameParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		textName.setLayoutParams(nameParams);
 		layout.addView(textName);
 		
 		imageText = new ImageView(context);
 		imageText.setImageResource(R.drawable.ddl_float_window);
-		LayoutParams iparams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    	iparams.addRule(RelativeLayout.LEFT_OF, 1);
-    	imageText.setLayoutParams(iparams);
+		LayoutParams imageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    	imageParams.addRule(RelativeLayout.LEFT_OF, 1);
+    	imageText.setLayoutParams(imageParams);
 		layout.addView(imageText);
 		
 		switchAccountBtn = new Button(context);
@@ -188,10 +188,10 @@ public class WelcomeView {
 		switchAccountBtn.setBackgroundDrawable(null);
 		// Stays hidden until the drop-in animation starts.
 		switchAccountBtn.setVisibility(View.GONE);
-		LayoutParams gparams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		gparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
-		gparams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
-		switchAccountBtn.setLayoutParams(gparams);
+		LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+		buttonParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+		switchAccountBtn.setLayoutParams(buttonParams);
 		layout.addView(switchAccountBtn);
 		// Stays hidden until starAnimation makes it visible.
 		layout.setVisibility(View.GONE);

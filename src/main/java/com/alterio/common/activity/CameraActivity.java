@@ -176,18 +176,18 @@ public class CameraActivity extends Activity
   {
     int w = bmp.getWidth();
     int h = bmp.getHeight();
-    float scrollX = 1.0f;
-    float scrollY = 1.0f;
+    float scaleX = 1.0f;
+    float scaleY = 1.0f;
 
     // This upscales only when both sides are below 270x300, and it stretches each axis on its own.
     // For example, 90x100 is scaled by 3.0 and 3.0 to give 270x300, while 200x300 is left as it
     // is.
     if(w < 270 && h < 300)
     {
-    	scrollX = 270.0f / w;
-    	scrollY = 300.0f / h;    	
+    	scaleX = 270.0f / w;
+    	scaleY = 300.0f / h;    	
     	Matrix matrix = new Matrix();
-    	matrix.postScale(scrollX, scrollY);
+    	matrix.postScale(scaleX, scaleY);
     	bmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
     }
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -248,17 +248,17 @@ public class CameraActivity extends Activity
 
     int w = bmp.getWidth();
     int h = bmp.getHeight();
-    float scrollX = 1.0f;
-    float scrollY = 1.0f;
+    float scaleX = 1.0f;
+    float scaleY = 1.0f;
     
     // only shrink images that are not already below the small size
     if(w >= 90 || h >= 100)
     {
-        scrollX = 90.0f / w;
-        scrollY = 100.0f / h;
+        scaleX = 90.0f / w;
+        scaleY = 100.0f / h;
 
         Matrix matrix = new Matrix();
-        matrix.postScale(scrollX, scrollY);
+        matrix.postScale(scaleX, scaleY);
 
         Bitmap smallBmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
         // This recycles the caller's bitmap, so the caller must not use it after this call.

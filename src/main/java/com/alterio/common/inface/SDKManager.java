@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class SDKManager {
 	private static SDKManager sdkManager;
 	public static Activity currentActivity;
-	private static boolean hasPaceFace = true;
+	private static boolean hasPayFace = true;
 	public static boolean isUI_World = false;
 	private SDKInterface sdk;
 	private Handler m_Handler = null;
@@ -84,7 +84,7 @@ public class SDKManager {
 				case 2:
 					final Activity context = UnityPlayer.currentActivity;
 
-					if (hasPaceFace) {
+					if (hasPayFace) {
 						context.startActivity(new Intent(context, PayFace.class));
 					} else {
 						sdk.pay(0, context);
@@ -190,7 +190,7 @@ public class SDKManager {
 			
 			HasNoPayFaceUI ann = pm.getAnnotation(HasNoPayFaceUI.class);
 			if (ann != null) {
-				hasPaceFace = false;
+				hasPayFace = false;
 			}
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();

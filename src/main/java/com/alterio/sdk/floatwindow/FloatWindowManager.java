@@ -63,8 +63,8 @@ public class FloatWindowManager {
 	/**
 	 * Stores either MESSAGE_TO_LEFT or MESSAGE_TO_RIGHT.
 	 */
-	private void changeOrientation(int messageToLeft) {
-		currentOrientation = messageToLeft;
+	private void changeOrientation(int orientation) {
+		currentOrientation = orientation;
 	}
 
 	private void createFloatWindow(int x, int y) {
