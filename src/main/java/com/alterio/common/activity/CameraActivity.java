@@ -340,11 +340,11 @@ public class CameraActivity extends Activity
 
     intent.putExtra("scale", true);
 
-    // "return-data" puts the cropped bitmap in the "data" extra, which is read back in the
-    // PHOTO_RESULT branch.
     intent.putExtra("scaleUpIfNeeded", true);
 
     //set result to bmp
+    // "return-data" puts the cropped bitmap in the "data" extra, which is read back in the
+    // PHOTO_RESULT branch.
     intent.putExtra("return-data", true);
 
     //start cut
