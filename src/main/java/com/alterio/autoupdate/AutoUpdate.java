@@ -74,21 +74,21 @@ public class AutoUpdate
     private static Context context;
     static String channel;
 	
-    public AutoUpdate(BaseActivity mInstance, int iResID, String verUrl,String verUrl2, Context mContext)
+    public AutoUpdate(BaseActivity mInstance, int iResID, String verUrl,String testVerUrl, Context mContext)
     {
         activity = mInstance;
         config = new XMLConfig();
         config.verurl = verUrl;
-        config.testverurl = verUrl2;
+        config.testverurl = testVerUrl;
         context = mContext;
     }
-    public AutoUpdate(BaseActivity mInstance, int iResID, String verUrl,String verUrl2, Context mContext,String eventChannelName)
+    public AutoUpdate(BaseActivity mInstance, int iResID, String verUrl,String testVerUrl, Context mContext,String eventChannelName)
     {
     	channel = eventChannelName;
     	activity = mInstance;
     	config = new XMLConfig();
         config.verurl = verUrl;
-        config.testverurl = verUrl2;
+        config.testverurl = testVerUrl;
         context = mContext;
     }
 
@@ -311,8 +311,8 @@ public class AutoUpdate
                     filename = strLocalVer;
 
                     //校验,如果apk仍然有效则保留.
-                    File test = new File(strLocalVer);
-                    if (getCurrentVersion() < config.svrapkver && test.exists() && config.md5Apk.equalsIgnoreCase(UtilMD5.getFileMD5String(test)))
+                    File apkFile = new File(strLocalVer);
+                    if (getCurrentVersion() < config.svrapkver && apkFile.exists() && config.md5Apk.equalsIgnoreCase(UtilMD5.getFileMD5String(apkFile)))
                     {
                         //有效什么都不做了
                         return;
