@@ -11,6 +11,8 @@ import com.alterio.common.inface.SDKManager;
 import com.alterio.sdk.data.UserInfo;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
+import com.facebook.share.widget.AppInviteDialog;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONException;
@@ -65,7 +67,7 @@ public class AlteRioSDKInterface implements SDKInterface {
 	@Override
 	public void facebookShare(Bundle bundle) {
 		AlteRioSDK.facebookShare(SDKManager.currentActivity, bundle.getString("path"),
-				new UnityFacebookCallback<com.facebook.share.Sharer.Result>("OnFacebookShare"));
+				new UnityFacebookCallback<Sharer.Result>("OnFacebookShare"));
 	}
 
 	@Override
@@ -76,7 +78,7 @@ public class AlteRioSDKInterface implements SDKInterface {
 	@Override
 	public void facebookInviter(Bundle bundle) {
 		AlteRioSDK.facebookInvite(SDKManager.currentActivity, bundle.getString("link"), bundle.getString("imageUrl"),
-				new UnityFacebookCallback<com.facebook.share.widget.AppInviteDialog.Result>("OnFacebookInvite"));
+				new UnityFacebookCallback<AppInviteDialog.Result>("OnFacebookInvite"));
 	}
 
 	@Override
