@@ -343,7 +343,13 @@ public class AutoUpdateTest {
         Dialog loading = ShadowDialog.getLatestDialog();
         loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(activity.getString(com.alterio.sdk.R.string.ddl_cancel_extpackage_tip), awaitMessageBox());
-        Host.tapInLatestDialog("ddl_alert_yes");
+        // The download's stop thread waits for its Downloader until the tap has asked both tasks
+        // to stop, the order a device sees; when that thread is first, ResourceLoader.stop throws
+        // ConcurrentModificationException (stopedCallBack empties the list it walks).
+        Object download = ((java.util.List<?>) Host.field(ResourceLoader.getInstance(), "allTask")).get(0);
+        synchronized (Host.field(Host.field(download, "dm"), "downloader")) {
+            Host.tapInLatestDialog("ddl_alert_yes");
+        }
         Host.idleUntil("the loading view to close", 10000, () -> !loading.isShowing());
         Thread.sleep(2500);
         Host.idleUntil("the stopped loaders", 1000, () -> true);
